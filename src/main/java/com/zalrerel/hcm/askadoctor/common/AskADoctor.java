@@ -69,6 +69,7 @@ public class AskADoctor extends Activity {
          * It requests activity UI thread to update screen. 
          */
         protected void onPostExecute(Object result) {
+			registerAppIcon();
 			if (!isNewMessage) {
 				callHomeScreenActivity();
 			} else {
@@ -83,7 +84,7 @@ public class AskADoctor extends Activity {
 	        shortcutintent.putExtra(Intent.EXTRA_SHORTCUT_NAME, getString(R.string.app_name) );
 	        shortcutintent.putExtra("duplicate", false);
 	        Intent intent2 = new Intent();
-	        intent2.setComponent(new ComponentName(getPackageName(), ".common.AskADoctor"));
+	        intent2.setComponent(new ComponentName(getPackageName(), getPackageName() + ".common.AskADoctor"));
 	        shortcutintent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, intent2);
 	        Parcelable iconResource = Intent.ShortcutIconResource.fromContext(this, R.drawable.app_icon);
 	        shortcutintent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, iconResource);

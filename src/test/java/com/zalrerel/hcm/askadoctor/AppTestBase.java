@@ -1,0 +1,75 @@
+package com.zalrerel.hcm.askadoctor;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import com.zalrerel.hcm.askadoctor.common.ConfigManager;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/** What every test of the app shares: a fresh start, the network switch, and waiting for tasks. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+	@Before
+	public void resetStatics() {
+		// The sandbox keeps static fields between tests; the app keeps its state there.
+		ConfigManager._instance = null;
+		ConfigManager.userInfo = null;
+		ConfigManager.askaDoctorDBPath = null;
+		ConfigManager.isNetworkOnline = false;
+	}
+
+	protected static Application context() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Wi-Fi up or down, as a device would report it. */
+	protected static void setWifi(boolean connected) {
+		ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo.State state = connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.valueOf(state.name()),
+						ConnectivityManager.TYPE_WIFI, 0, true, state));
+	}
+
+	/** Runs the main looper while background tasks work, until the condition holds. */
+	protected static void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean())
+				return;
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+		assertTrue("timed out waiting for " + what, condition.getAsBoolean());
+	}
+
+	/** Does the host's part of opening the activity that the given one started last. */
+	@SuppressWarnings("unchecked")
+	protected static <T extends Activity> T openStarted(Activity from, Class<T> expected) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		assertTrue("no activity started by " + from, next != null);
+		assertTrue("started " + next.getComponent(), next.getComponent().getClassName().equals(expected.getName()));
+		return Robolectric.buildActivity(expected, next).setup().get();
+	}
+}
