@@ -11,10 +11,16 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import com.zalrerel.hcm.askadoctor.activity.HomeScreenActivity;
+import com.zalrerel.hcm.askadoctor.common.AskADoctor;
 import com.zalrerel.hcm.askadoctor.common.ConfigManager;
 
+import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
+import medportal.MedportalServer;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +32,9 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 
+	/** The medportal stand-in, when the test started it. */
+	protected MedportalServer server;
+
 	@Before
 	public void resetStatics() {
 		// The sandbox keeps static fields between tests; the app keeps its state there.
@@ -33,6 +42,35 @@ public abstract class AppTestBase {
 		ConfigManager.userInfo = null;
 		ConfigManager.askaDoctorDBPath = null;
 		ConfigManager.isNetworkOnline = false;
+	}
+
+	@After
+	public void stopServer() {
+		if (server != null)
+			server.stop();
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
+	}
+
+	/** Starts the medportal stand-in and points the JVM's HTTP proxy at it, as the start does. */
+	protected MedportalServer startServer() throws IOException {
+		server = MedportalServer.start(0);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.port()));
+		return server;
+	}
+
+	/** The first start with Wi-Fi and the stand-in: the launcher, then the home screen, registered. */
+	protected HomeScreenActivity startApp() throws IOException {
+		if (server == null)
+			startServer();
+		setWifi(true);
+		AskADoctor launcher = Robolectric.buildActivity(AskADoctor.class).setup().get();
+		waitFor("the first start", launcher::isFinishing);
+		HomeScreenActivity home = openStarted(launcher, HomeScreenActivity.class);
+		waitFor("the registration", () -> ConfigManager.userInfo.installedID != null
+				&& ConfigManager.userInfo.installedID.length() >= 40);
+		return home;
 	}
 
 	protected static Application context() {
