@@ -253,6 +253,8 @@ public class DoctorMessageDetailDlg extends Activity {
     //		get doctor info from server to display
     /////////////////////////////////////////////////////////////////////////
     private class GetDoctorInfoTask extends AsyncTask< ArrayList<Object>, Object, Boolean > {
+        // Filled in doInBackground; its views are set in onPostExecute, on the UI thread.
+        private ChangeListObject tmpCListObj 	= new ChangeListObject();
 
         @Override
         protected void onPreExecute() {
@@ -265,8 +267,6 @@ public class DoctorMessageDetailDlg extends Activity {
         protected Boolean doInBackground( ArrayList<Object>... params ) {
             ReaderManager 	submitReader 	= new ReaderManager();
             ArrayList<Object>	paramArray 	= new ArrayList<Object>();  
-            ChangeListObject tmpCListObj 	= new ChangeListObject();
-            
             ArrayList<Object> pArray = params[ 0 ];
             Integer doctorId	= (Integer)pArray.get( 0 );
             
@@ -319,7 +319,6 @@ public class DoctorMessageDetailDlg extends Activity {
 			         if( tmpCListObj.entryPhotoURL != null )
 			    		 tmpCListObj.entryPhoto = submitReader.downloadImage( tmpCListObj.entryPhotoURL, false );
 			         
-			         loadDoctorInfo( tmpCListObj );
 			         isSucess = true;
 		 			
 	            } catch( Exception e ) {
@@ -340,7 +339,7 @@ public class DoctorMessageDetailDlg extends Activity {
 
             // The panel is shown only after a successful load; a failure shows a dialog whose OK
             // button closes the activity.
-            if( result == true )	setAnimation();
+            if( result == true )	{ loadDoctorInfo( tmpCListObj ); setAnimation(); }
             else {
             	AlertDialog.Builder updateDialog = new AlertDialog.Builder( DoctorMessageDetailDlg.this );
         		updateDialog.setTitle( DoctorMessageDetailDlg.this.getString( R.string.doctor_profile_error ) );
