@@ -97,7 +97,7 @@ public class MeetDoctorsActivity extends Activity{
 				if(position == 0)
 					mCategoryRef = -1;
 				else{
-					CategoryObject tmpCaObj = categoryArray.get(position - 1);
+					CategoryObject tmpCaObj = categoryArray.get(position);
 					mCategoryRef = tmpCaObj.categoryId;
 				}
 				loadDoctorInfo();
@@ -135,7 +135,7 @@ public class MeetDoctorsActivity extends Activity{
 
 				CategoryObject tmpCategoryObj = categoryArray.get(index);
 				if(mCategoryRef == tmpCategoryObj.categoryId)
-					category_spinner.setSelection(index+1);
+					category_spinner.setSelection(index);
 			}
 		}
 		// The connection is opened and closed within this method and never kept.
@@ -148,7 +148,6 @@ public class MeetDoctorsActivity extends Activity{
 		dbConnection = DatabaseManager.createConnection(dbConnection);
 
 		//get entryArray with category id
-		mCategoryRef = -1;
 		// A null result shows the no-data text. An empty but non-null list still shows the list
 		// view, with no rows.
 		ArrayList<ChangeListObject> resultDoctorArray = DatabaseManager.getDoctorArrayWithCategory(dbConnection, mCategoryRef);
