@@ -11,8 +11,6 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -40,7 +38,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Issue 4: a question is written, shown with a doctor of its speciality, paid for and sent. */
 public class AskAndPayTest extends AppTestBase {
@@ -189,9 +186,6 @@ public class AskAndPayTest extends AppTestBase {
 	public void askingOfflineShowsTheConnectionDialog() throws Exception {
 		PaymentChoiceActivity pay = paymentScreen();
 		setWifi(false);
-		ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
-				NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
 		click(pay, R.id.ask_doctor_layout);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(pay.getString(R.string.please_check_internet_connection), shadowOf(dialog).getMessage().toString());
