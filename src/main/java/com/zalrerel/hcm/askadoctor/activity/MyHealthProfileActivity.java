@@ -396,8 +396,8 @@ public class MyHealthProfileActivity extends Activity {
 	public void callRetrieveDoctorCount() {
 		ArrayList<Object> pParam = new ArrayList<Object>();
 		pParam.add((Object) this);
-		// setOnlineDoctorCount reads index 1 of the result as an Integer count and index 2 as a
-		// Boolean.
+		// setOnlineDoctorCount reads index 1 of the result as an Integer count and index 2, when
+		// present, as a Boolean.
 		pParam.add(8);
 		new RetrieveDoctorCountTask().execute(pParam);
     }
@@ -406,7 +406,8 @@ public class MyHealthProfileActivity extends Activity {
 		int dCount = ((Integer) result.get(1)).intValue();
     	// When isUpdate is true, the profile is reloaded, and any edits still on screen are
     	// overwritten.
-    	boolean isUpdate = ((Boolean) result.get(2)).booleanValue();
+    	// Index 2 is there only when the profile download ran and answered: offline it is absent.
+    	boolean isUpdate = result.size() > 2 && ((Boolean) result.get(2)).booleanValue();
     	
     	// The network state picks the text. The count is ignored while offline.
     	if (ConfigManager.getInstance().getNetworkState()) {
