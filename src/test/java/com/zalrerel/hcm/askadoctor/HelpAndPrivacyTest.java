@@ -1,0 +1,30 @@
+package com.zalrerel.hcm.askadoctor;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.widget.TextView;
+
+import com.zalrerel.hcm.askadoctor.activity.HelpActivity;
+import com.zalrerel.hcm.askadoctor.activity.HomeScreenActivity;
+import com.zalrerel.hcm.askadoctor.activity.PrivacyActivity;
+
+import org.junit.Test;
+
+/** The help and privacy screens the home screen's links open. */
+public class HelpAndPrivacyTest extends AppTestBase {
+
+	private static <T extends Activity> String opens(HomeScreenActivity home, int link, Class<T> screen) {
+		home.findViewById(link).performClick();
+		T opened = openStarted(home, screen);
+		return ((TextView) opened.findViewById(R.id.help_body_text)).getText().toString();
+	}
+
+	@Test
+	public void homeLinksOpenTheirHelpAndPrivacyTexts() throws Exception {
+		HomeScreenActivity home = startApp();
+		assertEquals(home.getString(R.string.about_app_help), opens(home, R.id.about_app_text, HelpActivity.class));
+		assertEquals(home.getString(R.string.ask_help_string), opens(home, R.id.help_ask_button, HelpActivity.class));
+		assertEquals(home.getString(R.string.askdoctor_privacy_policy), opens(home, R.id.privacy_layout, PrivacyActivity.class));
+	}
+}
