@@ -31,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The new-message check service, started by the home screen, against a doctor's answer on the server. */
 public class MessageServiceTest extends AppTestBase {
@@ -49,6 +50,7 @@ public class MessageServiceTest extends AppTestBase {
 		if (service != null)
 			service.destroy(); // cancels its timer
 		CheckNewMessageService.isRunning = false;
+		ReflectionHelpers.setStaticField(QuestionOverviewActivity.class, "_instance", null);
 	}
 
 	private static JSONObject request(int action, Object... params) throws Exception {

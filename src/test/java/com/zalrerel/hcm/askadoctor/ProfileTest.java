@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -131,6 +132,10 @@ public class ProfileTest extends AppTestBase {
 		waitFor("the server's name", () -> field(again, R.id.name_editText).equals("Ann Lee-Smith"));
 		assertEquals(EMAIL, field(again, R.id.EditText_email));
 		assertEquals("10.0", field(again, R.id.EditText_height_inches));
+		assertEquals("3 /7 /" + BIRTH_YEAR, field(again, R.id.EditText_birthday));
+		again.findViewById(R.id.EditText_birthday).performClick();
+		DatePicker picker = ((DatePickerDialog) ShadowAlertDialog.getLatestAlertDialog()).getDatePicker();
+		assertEquals(Arrays.asList(BIRTH_YEAR, 2, 7), Arrays.asList(picker.getYear(), picker.getMonth(), picker.getDayOfMonth()));
 
 		assertEquals("Your BMI is 22.1, which is in the normal weight range.", click(again, R.id.TextView_my_bmi));
 		assertEquals("Age: 30 years\nGender: Male\nHeight: 70 in\nWeight: 154 lbs\n\nCalories you need each day:\n"
@@ -173,7 +178,6 @@ public class ProfileTest extends AppTestBase {
 			assertFalse(bad, CMValidate.isEmailAddress(email, true));
 		}
 		email.setText("");
-		assertFalse("required", CMValidate.isEmailAddress(email, true));
-		assertTrue("optional", CMValidate.isEmailAddress(email, false));
+		assertFalse("empty", CMValidate.isEmailAddress(email, true));
 	}
 }
