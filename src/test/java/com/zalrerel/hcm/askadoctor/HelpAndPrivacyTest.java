@@ -5,18 +5,19 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.widget.TextView;
 
+import com.zalrerel.hcm.askadoctor.activity.AskDoctorActivity;
 import com.zalrerel.hcm.askadoctor.activity.HelpActivity;
 import com.zalrerel.hcm.askadoctor.activity.HomeScreenActivity;
 import com.zalrerel.hcm.askadoctor.activity.PrivacyActivity;
 
 import org.junit.Test;
 
-/** The help and privacy screens the home screen's links open. */
+/** The help and privacy screens the links open. */
 public class HelpAndPrivacyTest extends AppTestBase {
 
-	private static <T extends Activity> String opens(HomeScreenActivity home, int link, Class<T> screen) {
-		home.findViewById(link).performClick();
-		T opened = openStarted(home, screen);
+	private static <T extends Activity> String opens(Activity from, int link, Class<T> screen) {
+		from.findViewById(link).performClick();
+		T opened = openStarted(from, screen);
 		return ((TextView) opened.findViewById(R.id.help_body_text)).getText().toString();
 	}
 
@@ -24,7 +25,9 @@ public class HelpAndPrivacyTest extends AppTestBase {
 	public void homeLinksOpenTheirHelpAndPrivacyTexts() throws Exception {
 		HomeScreenActivity home = startApp();
 		assertEquals(home.getString(R.string.about_app_help), opens(home, R.id.about_app_text, HelpActivity.class));
-		assertEquals(home.getString(R.string.ask_help_string), opens(home, R.id.help_ask_button, HelpActivity.class));
 		assertEquals(home.getString(R.string.askdoctor_privacy_policy), opens(home, R.id.privacy_layout, PrivacyActivity.class));
+		home.findViewById(R.id.ask_doctor_layout).performClick();
+		AskDoctorActivity ask = openStarted(home, AskDoctorActivity.class);
+		assertEquals(home.getString(R.string.ask_help_string), opens(ask, R.id.help_ask_button, HelpActivity.class));
 	}
 }
