@@ -12,7 +12,9 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.zalrerel.hcm.askadoctor.activity.HomeScreenActivity;
+import com.zalrerel.hcm.askadoctor.activity.QuestionOverviewActivity;
 import com.zalrerel.hcm.askadoctor.common.AskADoctor;
+import com.zalrerel.hcm.askadoctor.common.CheckNewMessageService;
 import com.zalrerel.hcm.askadoctor.common.ConfigManager;
 
 import java.io.IOException;
@@ -27,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 /** What every test of the app shares: a fresh start, the network switch, and waiting for tasks. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +45,9 @@ public abstract class AppTestBase {
 		ConfigManager.userInfo = null;
 		ConfigManager.askaDoctorDBPath = null;
 		ConfigManager.isNetworkOnline = false;
+		CheckNewMessageService.isRunning = false;
+		CheckNewMessageService.mContext = null;
+		ReflectionHelpers.setStaticField(QuestionOverviewActivity.class, "_instance", null);
 	}
 
 	@After

@@ -27,30 +27,19 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The new-message check service, started by the home screen, against a doctor's answer on the server. */
 public class MessageServiceTest extends AppTestBase {
 
 	private ServiceController<CheckNewMessageService> service;
 
-	@Before
-	public void serviceNotRunning() {
-		// The service keeps whether it runs in a static, which outlives a test.
-		CheckNewMessageService.isRunning = false;
-		CheckNewMessageService.mContext = null;
-	}
-
 	@After
 	public void stopService() {
 		if (service != null)
 			service.destroy(); // cancels its timer
-		CheckNewMessageService.isRunning = false;
-		ReflectionHelpers.setStaticField(QuestionOverviewActivity.class, "_instance", null);
 	}
 
 	private static JSONObject request(int action, Object... params) throws Exception {

@@ -7,10 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -33,7 +30,6 @@ import java.util.Calendar;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** The health profile: saved to the server and the phone, downloaded again, its BMI and calories. */
 public class ProfileTest extends AppTestBase {
@@ -41,14 +37,6 @@ public class ProfileTest extends AppTestBase {
 	private static final String EMAIL = "ann.lee@example.com";
 	private static final String PASSWORD = "secret1";
 	private static final int BIRTH_YEAR = Calendar.getInstance().get(Calendar.YEAR) - 30;
-
-	/** Wi-Fi and mobile data both down (the host's default has mobile data up). */
-	private static void noNetwork() {
-		setWifi(false);
-		ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
-				NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
-	}
 
 	private static MyHealthProfileActivity openProfile(HomeScreenActivity home) {
 		home.findViewById(R.id.my_profile_layout).performClick();
@@ -146,7 +134,7 @@ public class ProfileTest extends AppTestBase {
 	@Test
 	public void figuresWorkOfflineForEveryBmiBandAndBothFormulas() throws Exception {
 		HomeScreenActivity home = startApp();
-		noNetwork();
+		setWifi(false);
 		MyHealthProfileActivity profile = openProfile(home);
 		assertEquals(profile.getString(R.string.offline_string), field(profile, R.id.doctor_online_text));
 
