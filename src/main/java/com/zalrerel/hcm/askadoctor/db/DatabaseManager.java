@@ -712,12 +712,12 @@ public class DatabaseManager {
     }
 
     /**
-     * Changes the read status only of thread rows where both the ref and the report flag match.
+     * Sets the read status and the report flag (1: read offline, not reported yet) of the thread rows with this ref.
      */
     public static boolean setThreadStateToMessages(DataBaseHelper dbConnection, int threadRef, int threadState, int reportState){
         if(dbConnection == null)
             return false;
-        String updateQuery	= String.format("UPDATE %s SET %s = %d where %s = %d and %s = %d", THREAD_LIST_TABLE_NAME, TL_READ_STATUS, threadState, TL_THREAD_REF, threadRef, TL_REPORT_FLAG, reportState);
+        String updateQuery	= String.format("UPDATE %s SET %s = %d, %s = %d where %s = %d", THREAD_LIST_TABLE_NAME, TL_READ_STATUS, threadState, TL_REPORT_FLAG, reportState, TL_THREAD_REF, threadRef);
         boolean execute = dbConnection.execute(updateQuery);
         return execute;
     }
