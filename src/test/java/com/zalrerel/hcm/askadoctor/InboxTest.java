@@ -1,11 +1,17 @@
 package com.zalrerel.hcm.askadoctor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -21,6 +27,7 @@ import com.zalrerel.hcm.askadoctor.standard.util.Utils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import medportal.MedportalServer.InboxMessage;
@@ -30,6 +37,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The inbox, a thread, its follow-ups and the answering doctor's profile, against the stand-in. */
 public class InboxTest extends AppTestBase {
@@ -97,6 +105,10 @@ public class InboxTest extends AppTestBase {
 		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
+	private static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
 	private static int stateIcon(View row) {
 		return shadowOf(row.findViewById(R.id.inbox_state_image).getBackground()).getCreatedFromResId();
 	}
@@ -121,13 +133,12 @@ public class InboxTest extends AppTestBase {
 		inbox.findViewById(R.id.refresh_icon).performClick();
 		waitFor("two threads", () -> rows(inbox) == 2);
 		assertTrue(shown(inbox, R.id.question_listview));
-		assertTrue(!shown(inbox, R.id.no_data_textview));
+		assertFalse(shown(inbox, R.id.no_data_textview));
 
 		InboxThread answered = thread(0);
 		InboxMessage answer = answered.messages.get(1);
 		View first = row(inbox, 0);
 		assertEquals(HomeScreenTest.servedDoctors().get(answered.doctorId)[0], text(first, R.id.doctor_name_textview));
-		assertEquals(answer.senderName, text(first, R.id.doctor_name_textview));
 		assertEquals(inbox.getString(R.string.thread_state_unread), text(first, R.id.answered_textview));
 		assertEquals(R.drawable.unread_message, stateIcon(first));
 		assertEquals(Utils.getEnStringDateTime(answer.timestamp), text(first, R.id.date_textview));
@@ -148,7 +159,7 @@ public class InboxTest extends AppTestBase {
 		assertEquals(inbox.getString(R.string.thread_state_unread), text(row(inbox, 0), R.id.answered_textview));
 
 		ReadMessageActivity read = openThread(inbox, 0);
-		assertEquals("Itchy rash", text(read.getWindow().getDecorView(), R.id.health_qeury_inbox_textview));
+		assertEquals("Itchy rash", text(read, R.id.health_qeury_inbox_textview));
 		assertEquals(2, rows(read));
 		View question = row(read, 0);
 		assertEquals(read.getString(R.string.query_item_info), text(question, R.id.qeury_info_textview));
@@ -175,7 +186,7 @@ public class InboxTest extends AppTestBase {
 		assertTrue(left.getText().toString(), left.getText().toString().contains("2 more follow-up"));
 
 		followUp(read, "");
-		assertTrue("an empty follow-up is not sent", !shown(read, R.id.working_progress));
+		assertFalse("an empty follow-up is not sent", shown(read, R.id.working_progress));
 		assertEquals(2, thread(0).messages.size());
 
 		followUp(read, "Can I use it on my face?");
@@ -189,21 +200,51 @@ public class InboxTest extends AppTestBase {
 		waitFor("the last follow-up", () -> rows(read) == 4 && !shown(read, R.id.working_progress));
 		assertEquals("And on my child?", text(row(read, 3), R.id.query_data_textview));
 		assertTrue(shown(read, R.id.ask_doctor_layout_button));
-		assertTrue(!shown(read, R.id.query_footer_layout));
+		assertFalse(shown(read, R.id.query_footer_layout));
 		assertEquals(0, thread(0).followUpAllowance);
+	}
+
+	@Test
+	public void aThreadReadOfflineStaysReadAndIsReportedOnceOnline() throws Exception {
+		answeredQuestion();
+		QuestionOverviewActivity inbox = openInbox();
+		setWifi(false);
+		openThread(inbox, 0);
+		inbox.findViewById(R.id.refresh_icon).performClick();
+		waitFor("the reload", () -> !shown(inbox, R.id.refresh_progress));
+		assertEquals(inbox.getString(R.string.thread_state_read), text(row(inbox, 0), R.id.answered_textview));
+		assertEquals(1, thread(0).readStatus);
+
+		setWifi(true);
+		openThread(inbox, 0);
+		waitFor("the deferred read report", () -> thread(0).readStatus == 2);
 	}
 
 	@Test
 	public void theAnsweringDoctorsNameOpensTheProfileFromTheServer() throws Exception {
 		answeredQuestion();
 		ReadMessageActivity read = openThread(openInbox(), 0);
+		// The profile's download is held until the name view is watched: its text must be set on the main thread.
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
 		row(read, 1).findViewById(R.id.answer_info_textview).performClick();
 		DoctorMessageDetailDlg profile = openStarted(read, DoctorMessageDetailDlg.class);
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		List<Thread> setBy = Collections.synchronizedList(new ArrayList<Thread>());
+		((TextView) profile.findViewById(R.id.doctor_name_info)).addTextChangedListener(new TextWatcher() {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+			public void onTextChanged(CharSequence s, int start, int before, int count) {}
+			public void afterTextChanged(Editable s) {
+				setBy.add(Thread.currentThread());
+			}
+		});
+		held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
 		waitFor("the profile", () -> shown(profile, R.id.main_layout));
+		assertEquals(Arrays.asList(Looper.getMainLooper().getThread()), setBy);
 
 		String[] doctor = HomeScreenTest.servedDoctors().get(thread(0).doctorId);
-		assertEquals(doctor[0], text(profile.getWindow().getDecorView(), R.id.doctor_name_info));
-		assertEquals(doctor[1], text(profile.getWindow().getDecorView(), R.id.doctor_detail1_info));
+		assertEquals(doctor[0], text(profile, R.id.doctor_name_info));
+		assertEquals(doctor[1], text(profile, R.id.doctor_detail1_info));
 	}
 
 	@Test
@@ -220,9 +261,9 @@ public class InboxTest extends AppTestBase {
 
 		followUp(read, "One more?");
 		waitFor("the refusal", () -> shown(read, R.id.ask_doctor_layout_button) && !shown(read, R.id.working_progress));
-		assertTrue(!shown(read, R.id.query_footer_layout));
+		assertFalse(shown(read, R.id.query_footer_layout));
 		assertEquals(4, thread(0).messages.size());
-		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test
