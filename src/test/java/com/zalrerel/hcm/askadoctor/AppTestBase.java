@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.zalrerel.hcm.askadoctor.activity.HomeScreenActivity;
@@ -18,6 +19,7 @@ import com.zalrerel.hcm.askadoctor.common.CheckNewMessageService;
 import com.zalrerel.hcm.askadoctor.common.ConfigManager;
 
 import java.io.IOException;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import medportal.MedportalServer;
@@ -52,6 +54,9 @@ public abstract class AppTestBase {
 
 	@After
 	public void stopServer() {
+		// Tasks still running would reach the next test's database through the app's statics.
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		waitFor("the app's tasks", () -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
 		if (server != null)
 			server.stop();
 		System.clearProperty("http.proxyHost");
