@@ -55,10 +55,6 @@ public class AskAndPayTest extends AppTestBase {
 		BillingService.setAnswerPaid(false);
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	private static void click(Activity activity, int id) {
 		activity.findViewById(id).performClick();
 	}

@@ -101,14 +101,6 @@ public class InboxTest extends AppTestBase {
 		return list.getAdapter().getView(position, null, list);
 	}
 
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
 	private static int stateIcon(View row) {
 		return shadowOf(row.findViewById(R.id.inbox_state_image).getBackground()).getCreatedFromResId();
 	}

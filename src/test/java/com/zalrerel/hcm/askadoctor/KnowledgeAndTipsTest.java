@@ -36,10 +36,6 @@ import org.robolectric.util.ReflectionHelpers;
 /** The knowledge center and the daily health tips, opened from the home screen. */
 public class KnowledgeAndTipsTest extends AppTestBase {
 
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void knowledgeCenterShowsCategoriesPagesArticlesAndOpensOneInTheWebView() throws Exception {
 		HomeScreenActivity home = startApp();

@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.zalrerel.hcm.askadoctor.activity.HomeScreenActivity;
 import com.zalrerel.hcm.askadoctor.activity.MeetDoctorDetailActivity;
@@ -77,9 +76,5 @@ public class MeetDoctorsTest extends AppTestBase {
 		assertEquals("MD, University of Oslo", text(detail, R.id.academic_body_textview));
 		assertEquals("Eczema, acne, psoriasis", text(detail, R.id.expertise_body_textview));
 		assertEquals("Nordic Skin Centre", text(detail, R.id.clinic_body_textview));
-	}
-
-	private static String text(MeetDoctorDetailActivity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 }
