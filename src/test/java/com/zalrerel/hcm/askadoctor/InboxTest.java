@@ -142,6 +142,12 @@ public class InboxTest extends AppTestBase {
 		assertEquals(R.drawable.icon_payment_progress, stateIcon(second));
 		assertEquals(Utils.getEnStringDateTime(thread(1).messages.get(0).timestamp), text(second, R.id.date_textview));
 		assertEquals("Palpitations", text(second, R.id.subject_textview));
+
+		// Answered after its first download: the next refresh shows the new answer.
+		server.answer(thread(1).threadRef, "Cut down on coffee and see your doctor.");
+		inbox.findViewById(R.id.refresh_icon).performClick();
+		waitFor("the refresh", () -> !shown(inbox, R.id.refresh_progress));
+		assertEquals(inbox.getString(R.string.thread_state_unread), text(row(inbox, 1), R.id.answered_textview));
 	}
 
 	@Test

@@ -137,6 +137,7 @@ public class UpdateUserInboxTask extends AsyncTask<Object, Object, Boolean> {
 						tmpThreadObj.followUpAllowance = tmpJObj.getInt("followUpAllowance");
 						tmpArray = tmpJObj.getJSONArray("messageList");
 						resultMsgArray = new ArrayList<MessageObject>();
+						boolean updateReadFlag = false;
 
 						// update thread if exists, else add new thread
 						if (!DatabaseManager.existThread(dbConnection, tmpThreadObj.threadRef)) {
@@ -159,10 +160,16 @@ public class UpdateUserInboxTask extends AsyncTask<Object, Object, Boolean> {
 							// Only new messages are inserted. Stored messages keep their current
 							// values, including read status.
 							if (!DatabaseManager.existMessage(dbConnection, tmpMsgObj)) {
+								if (!tmpMsgObj.senderName.equals("You"))
+									updateReadFlag = true;
 								DatabaseManager.insertMessage(dbConnection, tmpMsgObj);
 							}
 
 							resultMsgArray.add(tmpMsgObj);
+						}
+						// A doctor's new message takes the server's "new answer" state.
+						if (updateReadFlag && tmpThreadObj.readStatus == 1) {
+							DatabaseManager.updateThreadReadState(dbConnection, tmpThreadObj.threadRef, 1);
 						}
 
 						tmpThreadObj.messageArray = resultMsgArray;
