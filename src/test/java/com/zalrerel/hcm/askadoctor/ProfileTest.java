@@ -95,7 +95,7 @@ public class ProfileTest extends AppTestBase {
 		HomeScreenActivity home = startApp();
 		MyHealthProfileActivity profile = openProfile(home);
 
-		fillIn(profile, 0, "154", "ann.lee@example");
+		fillIn(profile, 1, "154", "ann.lee@example");
 		AlertDialog refused = backAndSave(profile);
 		assertEquals(profile.getString(R.string.profile_wrong_msg), shadowOf(refused).getMessage().toString());
 		assertEquals(profile.getString(R.string.opsignup_email_invalid_msg),
@@ -124,10 +124,11 @@ public class ProfileTest extends AppTestBase {
 		again.findViewById(R.id.EditText_birthday).performClick();
 		DatePicker picker = ((DatePickerDialog) ShadowAlertDialog.getLatestAlertDialog()).getDatePicker();
 		assertEquals(Arrays.asList(BIRTH_YEAR, 2, 7), Arrays.asList(picker.getYear(), picker.getMonth(), picker.getDayOfMonth()));
+		assertEquals(1, ((Spinner) again.findViewById(R.id.Spinner_gender)).getSelectedItemPosition());
 
 		assertEquals("Your BMI is 22.1, which is in the normal weight range.", click(again, R.id.TextView_my_bmi));
-		assertEquals("Age: 30 years\nGender: Male\nHeight: 70 in\nWeight: 154 lbs\n\nCalories you need each day:\n"
-				+ "At rest: 1710\nSedentary: 2223\nLightly active: 2565\nModerately active: 2993\nVery active: 3420",
+		assertEquals("Age: 30 years\nGender: Female\nHeight: 70 in\nWeight: 154 lbs\n\nCalories you need each day:\n"
+				+ "At rest: 1488\nSedentary: 1935\nLightly active: 2232\nModerately active: 2604\nVery active: 2977",
 				click(again, R.id.TextView_calorie));
 	}
 
@@ -138,7 +139,7 @@ public class ProfileTest extends AppTestBase {
 		MyHealthProfileActivity profile = openProfile(home);
 		assertEquals(profile.getString(R.string.offline_string), field(profile, R.id.doctor_online_text));
 
-		fillIn(profile, 1, "", EMAIL);
+		fillIn(profile, 0, "", EMAIL);
 		assertEquals(profile.getString(R.string.profile_complete_msg), click(profile, R.id.TextView_my_bmi));
 		String[][] bands = { { "120", "17.2", "underweight" }, { "154", "22.1", "normal weight" },
 				{ "190", "27.3", "overweight" }, { "220", "31.6", "obese" } };
@@ -148,9 +149,9 @@ public class ProfileTest extends AppTestBase {
 					click(profile, R.id.TextView_my_bmi));
 		}
 		type(profile, R.id.EditText_weight, "154");
-		assertTrue(click(profile, R.id.TextView_calorie).startsWith("Age: 30 years\nGender: Female\n"));
-		assertTrue(click(profile, R.id.TextView_calorie).endsWith("At rest: 1488\nSedentary: 1935\n"
-				+ "Lightly active: 2232\nModerately active: 2604\nVery active: 2977"));
+		assertTrue(click(profile, R.id.TextView_calorie).startsWith("Age: 30 years\nGender: Male\n"));
+		assertTrue(click(profile, R.id.TextView_calorie).endsWith("At rest: 1710\nSedentary: 2223\n"
+				+ "Lightly active: 2565\nModerately active: 2993\nVery active: 3420"));
 	}
 
 	@Test

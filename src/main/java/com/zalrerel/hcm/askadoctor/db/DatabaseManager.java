@@ -58,6 +58,7 @@ public class DatabaseManager {
     public final static String UP_WEIGHT         		= "weight";
     public final static String UP_LAST_CATEGORY			= "lastCategory";
     public final static String UP_LAST_POLLING_TIME = "lastPollingTime";
+    public final static String UP_GENDER         		= "gender";
 	
 	//fields of tbl_Doctors
 	public final static String DT_FIELD_INDEX 				= "entryIndex";
@@ -151,7 +152,7 @@ public class DatabaseManager {
     public final static String RM_MESSAGE_ID = "messageRef";
 	
 	/**
-	 * Column order matters. getUserProfileFromDB reads positions 0 to 14 in this order, so new
+	 * Column order matters. getUserProfileFromDB reads positions 0 to 15 in this order, so new
 	 * columns belong at the end.
 	 */
 	private final static String CREATE_TABLE_USER_PROFILE  = 
@@ -171,7 +172,8 @@ public class DatabaseManager {
 			     UP_BIRHDAY + " varchar, " +
 			     UP_HEIGHT + " int default 0, " +
 			     UP_WEIGHT + " int default 0, " +
-			     UP_LAST_POLLING_TIME + " varchar" + 
+			     UP_LAST_POLLING_TIME + " varchar, " + 
+			     UP_GENDER + " int default 0" + 
 	   		" );";
 
 	/**
@@ -589,6 +591,7 @@ public class DatabaseManager {
 				returnUserInfo.height	= dbConnection.getInt(12);
 				returnUserInfo.weight	= dbConnection.getInt(13);
 				returnUserInfo.lastPollingTime = dbConnection.getString(14);
+				returnUserInfo.gender = dbConnection.getInt(15);
 			}while (dbConnection.next());
 		}
 
@@ -675,6 +678,11 @@ public class DatabaseManager {
 									UP_LAST_POLLING_TIME, pUserInfo.lastPollingTime == null ? null : escapeStirng(pUserInfo.lastPollingTime));
 
 		boolean execute	= dbConnection.execute(updateString);
+
+		// The gender is bound by ContentValues, not formatted into the SQL text.
+		ContentValues cv = new ContentValues();
+		cv.put(UP_GENDER, pUserInfo.gender);
+		dbConnection.mDatabase.update(USER_PROFILE_TABLE_NAME, cv, null, null);
 
 		return execute;
 	}
