@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.zalrerel.hcm.askadoctor.activity.AskDoctorActivity;
 import com.zalrerel.hcm.askadoctor.activity.EditQueryActivity;
 import com.zalrerel.hcm.askadoctor.activity.HomeScreenActivity;
+import com.zalrerel.hcm.askadoctor.activity.MeetDoctorsActivity;
 import com.zalrerel.hcm.askadoctor.activity.PaymentChoiceActivity;
 import com.zalrerel.hcm.askadoctor.activity.PaymentCompleteActivity;
 import com.zalrerel.hcm.askadoctor.activity.QuestionOverviewActivity;
@@ -47,6 +48,8 @@ public class AskAndPayTest extends AppTestBase {
 	/** The first active doctor of Cardiology in the stand-in's seed, the one it picks first. */
 	private static final String CARDIOLOGIST = "Dr. Amelia Chen";
 
+	private HomeScreenActivity home;
+
 	@After
 	public void resetPaymentStatics() {
 		PaymentChoiceActivity.strQeuryTitle = null;
@@ -61,7 +64,7 @@ public class AskAndPayTest extends AppTestBase {
 
 	/** The ask screen, opened from the home screen once the doctors are loaded. */
 	private AskDoctorActivity askScreen() throws Exception {
-		HomeScreenActivity home = startApp();
+		home = startApp();
 		waitFor("the doctors", () -> home.findViewById(R.id.meet_doctor_layout).getVisibility() == View.VISIBLE);
 		click(home, R.id.ask_doctor_layout);
 		return openStarted(home, AskDoctorActivity.class);
@@ -161,6 +164,17 @@ public class AskAndPayTest extends AppTestBase {
 	}
 
 	@Test
+	public void theHomeScreensDoctorCardOpensOnTheSpecialityLastAsked() throws Exception {
+		paymentScreen();
+		click(home, R.id.meet_doctor_layout);
+		MeetDoctorsActivity doctors = openStarted(home, MeetDoctorsActivity.class);
+		assertEquals("Cardiology", ((Spinner) doctors.findViewById(R.id.category_spinner)).getSelectedItem());
+		DataBaseHelper db = DatabaseManager.createConnection(null);
+		assertEquals("kept on the phone", 3, DatabaseManager.getUserProfileFromDB(db).lastCategory);
+		DatabaseManager.disconnectDB(db);
+	}
+
+	@Test
 	public void editedQuestionComesBackToThePaymentScreen() throws Exception {
 		PaymentChoiceActivity pay = paymentScreen();
 		click(pay, R.id.tap_to_edit_textview);
@@ -199,5 +213,7 @@ public class AskAndPayTest extends AppTestBase {
 		String report = server.errorReports().get(0);
 		assertTrue(report, report.contains("stub-order-") && report.contains("BAD_SESSION"));
 		assertTrue(serverThreads().isEmpty());
+		waitFor("the notification", () -> !notifications().isEmpty());
+		assertEquals(pay.getString(R.string.billing_card_failed), notifications().get(0).tickerText.toString());
 	}
 }

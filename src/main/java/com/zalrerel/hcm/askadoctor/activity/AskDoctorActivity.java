@@ -123,6 +123,12 @@ public class AskDoctorActivity extends Activity {
 				        // Spinner labels were added in categoryArray order, so the spinner
 				        // position is also the array index.
 				        bundle.putInt("Category", categoryArray.get(selectedIndex).categoryId);
+				        // The home screen's doctor card opens on the speciality last asked.
+				        ConfigManager.userInfo.lastCategory = categoryArray.get(selectedIndex).categoryId;
+				        DataBaseHelper dbConnection = null;
+				        dbConnection = DatabaseManager.createConnection(dbConnection);
+				        DatabaseManager.updateLastCategory(dbConnection, ConfigManager.userInfo.lastCategory);
+				        DatabaseManager.disconnectDB(dbConnection);
 				        intent.putExtra("bundle_key_payment_choice", bundle);
 				        // Request code 1002 is matched in onActivityResult.
 				        startActivityForResult(intent, 1002);

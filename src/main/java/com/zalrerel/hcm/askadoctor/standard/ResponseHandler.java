@@ -150,7 +150,8 @@ public class ResponseHandler
 
 	/**
 	 * Tells the server of a purchase (request 7). When the server does not confirm it, a billing
-	 * error report is sent (request 17). Then the purchase is shown as a notification.
+	 * error report is sent (request 17). Then the outcome is shown as a notification: approved
+	 * only when the server confirmed it, otherwise the question was not sent.
 	 */
 	private static class PurchaseQTask extends AsyncTask<Object, Object, String>
 		{
@@ -207,7 +208,8 @@ public class ResponseHandler
 				reportParams.add(HttpStreamReader.urlEncoder(lReport));
 				new BillingErrorReportTask().execute(reportParams);
 				}
-			PaymentChoiceActivity.showPaymentNotification(mContext, Constants.PurchaseState.PURCHASED);
+			PaymentChoiceActivity.showPaymentNotification(mContext, "OK".equals(pStatus)
+					? Constants.PurchaseState.PURCHASED : Constants.PurchaseState.CANCELED);
 			}
 		}
 	}
