@@ -67,8 +67,8 @@ public class MeetDoctorsActivity extends Activity{
 		initUI();
 		switchBackButtonTitle();
 		registerClickEvent();
-		initListView();
 		initCategorySpinner();
+		initListView();
 		getDoctorList();
 		callRetrieveDoctorCount();
 	}
