@@ -59,7 +59,7 @@ public class AppHost {
 					home = activity;
 				}
 				if (home != null && home.findViewById(R.id.meet_doctor_layout).getVisibility() == View.VISIBLE
-						&& text(home, R.id.doctor_online_text).length() > 0)
+						&& !text(home, R.id.doctor_online_text).equals(home.getString(R.string.default_doctor_count_string)))
 					break;
 				Thread.sleep(20);
 			}

@@ -7,7 +7,9 @@
  *
  * One action is the stand-in's own and never sent by the app: DoctorAnswer (threadRef, answer) plays the
  * doctor: a doctor of the thread's speciality answers the thread (a new message, thread read status 1).
- * In process, answer(threadRef, text) does the same.
+ * The in-process calls that the start and the tests use are the stand-in's own too: answer(threadRef,
+ * text) does the same as DoctorAnswer, setLatestVersion(versionCode) sets what VersionCheck offers, and
+ * threads(user) and errorReports() show what the app has sent.
  *
  * The app reaches it through the JVM's HTTP proxy setting (http.proxyHost / http.proxyPort), so requests
  * come with absolute URIs; it routes by the URI's host (or the Host header), path and query. It listens
@@ -18,9 +20,9 @@ package medportal;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -41,8 +43,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.zip.CRC32;
-import java.util.zip.DeflaterOutputStream;
+
+import javax.imageio.ImageIO;
 
 public class MedportalServer {
 
@@ -393,12 +395,7 @@ public class MedportalServer {
 	}
 
 	private void versionCheck(Map<String, String> q, Map<String, Object> r) {
-		int installed = -1;
-		for (String name : new String[] { "versionCode", "installedVersion", "currentVersion", "version" }) {
-			if (q.containsKey(name)) {
-				installed = toInt(q.get(name), -1);
-			}
-		}
+		int installed = toInt(q.get("versionCode"), -1);
 		r.put("status", "OK");
 		r.put("latestVersion", latestVersion > installed ? latestVersion : -1);
 	}
@@ -661,9 +658,8 @@ public class MedportalServer {
 	}
 
 	private void markOpen(Map<String, String> q, Map<String, Object> r) {
-		// the app sends sessionID here (sessionId everywhere else): either is taken
-		String session = q.containsKey("sessionID") ? q.get("sessionID") : q.get("sessionId");
-		User user = authenticate(q.get("username"), session, r);
+		// the app sends sessionID here (sessionId everywhere else)
+		User user = authenticate(q.get("username"), q.get("sessionID"), r);
 		if (user == null) {
 			return;
 		}
@@ -1033,51 +1029,22 @@ public class MedportalServer {
 		int hash = path.hashCode();
 		int bg = 0x404040 | (hash & 0x7f7f7f);
 		int fg = 0xf0e0d0;
-		ByteArrayOutputStream raw = new ByteArrayOutputStream();
+		BufferedImage image = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
 		for (int y = 0; y < size; y++) {
-			raw.write(0);
 			for (int x = 0; x < size; x++) {
 				int dx = x - size / 2, dy = y - size / 2;
 				boolean inside = person
 						? dx * dx + (y - 36) * (y - 36) < 18 * 18 || (y > 62 && dx * dx + (y - 96) * (y - 96) < 36 * 36)
 						: Math.abs(dx) + Math.abs(dy) < 32;
-				int rgb = inside ? fg : bg;
-				raw.write(rgb >> 16 & 0xff);
-				raw.write(rgb >> 8 & 0xff);
-				raw.write(rgb & 0xff);
+				image.setRGB(x, y, inside ? fg : bg);
 			}
 		}
 		try {
-			ByteArrayOutputStream packed = new ByteArrayOutputStream();
-			DeflaterOutputStream deflater = new DeflaterOutputStream(packed);
-			deflater.write(raw.toByteArray());
-			deflater.close();
-			ByteArrayOutputStream header = new ByteArrayOutputStream();
-			DataOutputStream h = new DataOutputStream(header);
-			h.writeInt(size);
-			h.writeInt(size);
-			h.write(new byte[] { 8, 2, 0, 0, 0 });
 			ByteArrayOutputStream file = new ByteArrayOutputStream();
-			file.write(new byte[] { (byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n' });
-			chunk(file, "IHDR", header.toByteArray());
-			chunk(file, "IDAT", packed.toByteArray());
-			chunk(file, "IEND", new byte[0]);
+			ImageIO.write(image, "png", file);
 			return file.toByteArray();
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
-	}
-
-	private static void chunk(ByteArrayOutputStream file, String type, byte[] data) throws IOException {
-		DataOutputStream out = new DataOutputStream(file);
-		byte[] name = type.getBytes(StandardCharsets.US_ASCII);
-		CRC32 crc = new CRC32();
-		crc.update(name);
-		crc.update(data);
-		out.writeInt(data.length);
-		out.write(name);
-		out.write(data);
-		out.writeInt((int) crc.getValue());
-		out.flush();
 	}
 }

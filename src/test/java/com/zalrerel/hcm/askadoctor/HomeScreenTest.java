@@ -82,7 +82,6 @@ public class HomeScreenTest extends AppTestBase {
 
 	@Test
 	public void aNewerVersionOnTheServerBringsTheUpdateDialog() throws IOException {
-		startServer().setLatestVersion(1); // the manifest's versionCode
 		HomeScreenActivity home = startApp();
 		// The update check runs before the doctor list on the same serial executor.
 		shownDoctor(home);

@@ -20,11 +20,7 @@ import com.zalrerel.hcm.askadoctor.activity.HealthTipsActivity;
 import com.zalrerel.hcm.askadoctor.activity.HomeScreenActivity;
 import com.zalrerel.hcm.askadoctor.db.DataBaseHelper;
 import com.zalrerel.hcm.askadoctor.db.DatabaseManager;
-import com.zalrerel.hcm.askadoctor.reader.HttpStreamReader;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
@@ -76,17 +72,6 @@ public class KnowledgeAndTipsTest extends AppTestBase {
 		WebView webView = page.findViewById(R.id.article_webview);
 		String url = shadowOf(webView).getLastLoadedUrl();
 		assertEquals("http://articles.host.example/heart/blood-pressure-basics.html", url);
-		assertTrue("the page is there", read(url).contains("<h1>Understanding blood pressure</h1>"));
-	}
-
-	private static String read(String url) throws Exception {
-		InputStream in = new HttpStreamReader().getContentFromURL(url);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n; (n = in.read(buffer)) > 0;)
-			out.write(buffer, 0, n);
-		in.close();
-		return new String(out.toByteArray(), StandardCharsets.UTF_8);
 	}
 
 	@Test

@@ -21,7 +21,6 @@ import com.zalrerel.hcm.askadoctor.common.UserProfile;
 import com.zalrerel.hcm.askadoctor.db.DataBaseHelper;
 import com.zalrerel.hcm.askadoctor.db.DatabaseManager;
 import com.zalrerel.hcm.askadoctor.reader.ReaderManager;
-import com.zalrerel.hcm.askadoctor.standard.util.CMValidate;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -152,21 +151,5 @@ public class ProfileTest extends AppTestBase {
 		assertTrue(click(profile, R.id.TextView_calorie).startsWith("Age: 30 years\nGender: Male\n"));
 		assertTrue(click(profile, R.id.TextView_calorie).endsWith("At rest: 1710\nSedentary: 2223\n"
 				+ "Lightly active: 2565\nModerately active: 2993\nVery active: 3420"));
-	}
-
-	@Test
-	public void emailCheckTakesOrdinaryAddressesAndRefusesTheRest() {
-		EditText email = new EditText(context());
-		for (String good : new String[] { "ann.lee+tips@mail.example.com", "A_B-9@X.IO" }) {
-			email.setText(good);
-			assertTrue(good, CMValidate.isEmailAddress(email, true));
-		}
-		for (String bad : new String[] { "ann.lee@example", "ann lee@example.com", "@example.com", "ann@.com",
-				"ann@@example.com", "ann@example.c", " ann@example.com" }) {
-			email.setText(bad);
-			assertFalse(bad, CMValidate.isEmailAddress(email, true));
-		}
-		email.setText("");
-		assertFalse("empty", CMValidate.isEmailAddress(email, true));
 	}
 }

@@ -101,18 +101,4 @@ public abstract class PurchaseObserver
 					}
 			});
 		}
-
-	/**
-	 * Runs {@link #onRestoreTransactionsResponse} on the UI thread.
-	 */
-	void postRestoreTransactionsResponse(final BillingService.RestoreTransactions pRequest, final Constants.ResponseCode pResponseCode)
-		{
-		mHandler.post(new Runnable()
-			{
-				public void run()
-					{
-					onRestoreTransactionsResponse(pRequest, pResponseCode);
-					}
-			});
-		}
 	}

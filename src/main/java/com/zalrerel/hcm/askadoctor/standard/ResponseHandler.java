@@ -88,22 +88,6 @@ public class ResponseHandler
 		}
 
 	/**
-	 * Called with the response code to a restore transactions request.
-	 * 
-	 * @param pContext		- The context of the billing service
-	 * @param pRequest		- The {@link BillingService.RestoreTransactions} answered
-	 * @param pResponseCode	- The {@link Constants.ResponseCode} of the answer
-	 */
-	public static void responseCodeReceived(Context pContext, BillingService.RestoreTransactions pRequest, Constants.ResponseCode pResponseCode)
-		{
-		PurchaseObserver lObserver = getObserver();
-		if (lObserver != null)
-			{
-			lObserver.postRestoreTransactionsResponse(pRequest, pResponseCode);
-			}
-		}
-
-	/**
 	 * Called when the purchase state of an item changes. The observer gets the change; a purchase
 	 * is sent to the server (request 7) off the UI thread, and one the server does not confirm is
 	 * reported (request 17). Then the outcome is shown as a notification, on the UI thread.
