@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -199,6 +200,24 @@ public class AskAndPayTest extends AppTestBase {
 		click(pay, R.id.ask_doctor_layout);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(pay.getString(R.string.please_check_internet_connection), shadowOf(dialog).getMessage().toString());
+	}
+
+	@Test
+	public void theBillingDialogsSayWhyAndLearnMoreOpensTheHelpPage() throws Exception {
+		PaymentChoiceActivity pay = paymentScreen();
+		int[][] dialogs = { { 1, R.string.cannot_connect_title, R.string.cannot_connect_message },
+				{ 2, R.string.billing_not_supported_title, R.string.billing_not_supported_message } };
+		for (int[] shown : dialogs) {
+			pay.showDialog(shown[0]);
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals(pay.getString(shown[1]), shadowOf(dialog).getTitle().toString());
+			assertEquals(pay.getString(shown[2]), shadowOf(dialog).getMessage().toString());
+			dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent view = shadowOf(pay).getNextStartedActivity();
+			assertEquals(Intent.ACTION_VIEW, view.getAction());
+			assertEquals(pay.getString(R.string.help_url), view.getDataString());
+		}
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.zalrerel.hcm.askadoctor.activity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -11,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -151,6 +153,42 @@ public class PaymentChoiceActivity extends Activity
 			{
 			this.showDialog(DIALOG_CANNOT_CONNECT_ID);
 			}
+		}
+
+	/**
+	 * The billing dialogs: the market cannot be contacted, or billing is not supported. OK closes
+	 * the dialog; "Learn more" opens the help page in the browser.
+	 */
+	@Override
+	protected Dialog onCreateDialog(int id)
+		{
+		int lTitleId;
+		int lMessageId;
+		switch (id)
+			{
+			case DIALOG_CANNOT_CONNECT_ID:
+				lTitleId = R.string.cannot_connect_title;
+				lMessageId = R.string.cannot_connect_message;
+				break;
+			case DIALOG_BILLING_NOT_SUPPORTED_ID:
+				lTitleId = R.string.billing_not_supported_title;
+				lMessageId = R.string.billing_not_supported_message;
+				break;
+			default:
+				return super.onCreateDialog(id);
+			}
+		return new AlertDialog.Builder(this)
+			.setTitle(lTitleId)
+			.setMessage(lMessageId)
+			.setPositiveButton(R.string.ok_button, null)
+			.setNegativeButton(R.string.learn_more, new DialogInterface.OnClickListener()
+				{
+					public void onClick(DialogInterface dialog, int whichButton)
+						{
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.help_url))));
+						}
+				})
+			.create();
 		}
 
 	public void setDataToUI()
