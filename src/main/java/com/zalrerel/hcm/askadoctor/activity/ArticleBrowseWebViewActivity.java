@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -267,7 +268,9 @@ public class ArticleBrowseWebViewActivity extends Activity{
 	{
 		// Network types 0 and 1 are mobile and Wi-Fi; any other network type counts as offline.
 		ConnectivityManager conn = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE); 
-		boolean isMobile = conn.getNetworkInfo(0).isConnectedOrConnecting();
+		// a device without a mobile radio has no mobile network info
+		NetworkInfo mobileInfo = conn.getNetworkInfo(0);
+		boolean isMobile = mobileInfo != null && mobileInfo.isConnectedOrConnecting();
 		boolean isWifi = conn.getNetworkInfo(1).isConnectedOrConnecting();
 		if(isMobile || isWifi) {
 			return true;

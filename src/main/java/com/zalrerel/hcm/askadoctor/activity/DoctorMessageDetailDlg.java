@@ -11,6 +11,7 @@ import android.graphics.NinePatch;
 import android.graphics.Rect;
 import android.graphics.drawable.NinePatchDrawable;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
@@ -239,7 +240,9 @@ public class DoctorMessageDetailDlg extends Activity {
 		// True when either mobile or Wi-Fi is connected or still connecting; other network types
 		// are not checked.
 		ConnectivityManager 	connectivityManager = (ConnectivityManager)getSystemService( Context.CONNECTIVITY_SERVICE );
-		boolean 				is3g 				= connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
+		// a device without a mobile radio has no mobile network info
+		NetworkInfo 			mobileInfo 			= connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		boolean 				is3g 				= mobileInfo != null && mobileInfo.isConnectedOrConnecting();
     	boolean 				isWifi 				= connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
     	
     	return is3g || isWifi;

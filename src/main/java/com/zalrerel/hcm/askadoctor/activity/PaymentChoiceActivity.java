@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -441,7 +442,9 @@ public class PaymentChoiceActivity extends Activity
 		boolean lMobileConnected = false;
 		boolean lWIFIConnected = false;
 		ConnectivityManager lConnectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		lMobileConnected = lConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
+		// a device without a mobile radio has no mobile network info
+		NetworkInfo lMobileInfo = lConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		lMobileConnected = lMobileInfo != null && lMobileInfo.isConnectedOrConnecting();
 		lWIFIConnected = lConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
 		return (lMobileConnected || lWIFIConnected);
 		}

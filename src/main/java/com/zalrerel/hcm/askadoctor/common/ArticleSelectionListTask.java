@@ -2,6 +2,7 @@ package com.zalrerel.hcm.askadoctor.common;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.AsyncTask;
 
 import com.zalrerel.hcm.askadoctor.activity.ArticleSelectorActivity;
@@ -161,7 +162,9 @@ public class ArticleSelectionListTask extends AsyncTask<Object, Object, ArrayLis
 	public boolean isOnline() {
 		// Only mobile and Wi-Fi are checked, so any other transport counts as offline.
 		ConnectivityManager connectivityManager = (ConnectivityManager)mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-		boolean isMobileNetConnected = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
+		// a device without a mobile radio has no mobile network info
+		NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		boolean isMobileNetConnected = mobileInfo != null && mobileInfo.isConnectedOrConnecting();
 		boolean isWifiConnected = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
 		if (isMobileNetConnected || isWifiConnected) {
 			return true;

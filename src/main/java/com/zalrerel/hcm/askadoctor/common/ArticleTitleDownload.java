@@ -2,6 +2,7 @@ package com.zalrerel.hcm.askadoctor.common;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.AsyncTask;
 
 import com.zalrerel.hcm.askadoctor.activity.ArticleBrowserActivity;
@@ -125,7 +126,9 @@ public class ArticleTitleDownload extends AsyncTask<ArrayList<Object>,Object, Ar
 	 */
 	public boolean isNetworkEnabled() {
 		ConnectivityManager connectivityManager = (ConnectivityManager)mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-		boolean isMobileNetConnected = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
+		// a device without a mobile radio has no mobile network info
+		NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		boolean isMobileNetConnected = mobileInfo != null && mobileInfo.isConnectedOrConnecting();
 		boolean isWifiConnected = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
 		if (isMobileNetConnected || isWifiConnected) {
 			return true;

@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -113,8 +114,11 @@ public class CheckNewMessageService extends Service {
 	
 	
 	public boolean isNetworkEnabled() {
-		final ConnectivityManager connMgr = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-		boolean mobileNetwork = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
+		// The service's own context: mContext is unset when the system restarts the service.
+		final ConnectivityManager connMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+		// a device without a mobile radio has no mobile network info
+		NetworkInfo mobileInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		boolean mobileNetwork = mobileInfo != null && mobileInfo.isConnectedOrConnecting();
 		boolean wifiNetwork = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
 		return mobileNetwork || wifiNetwork;
 	}

@@ -2,6 +2,7 @@ package com.zalrerel.hcm.askadoctor.common;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.AsyncTask;
 
 import com.zalrerel.hcm.askadoctor.activity.HealthTipsActivity;
@@ -118,8 +119,9 @@ public class FetchHealthTipTask extends
 	public boolean isOnline() {
 		ConnectivityManager cm = (ConnectivityManager) mContext
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		boolean isMobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
-				.isConnectedOrConnecting();
+		// a device without a mobile radio has no mobile network info
+		NetworkInfo mobileInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		boolean isMobile = mobileInfo != null && mobileInfo.isConnectedOrConnecting();
 		boolean isWifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
 				.isConnectedOrConnecting();
 		return isMobile || isWifi;
