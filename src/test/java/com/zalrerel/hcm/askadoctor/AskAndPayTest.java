@@ -230,7 +230,7 @@ public class AskAndPayTest extends AppTestBase {
 		click(pay, R.id.ask_doctor_layout);
 		waitFor("the error report", () -> !server.errorReports().isEmpty());
 		String report = server.errorReports().get(0);
-		assertTrue(report, report.contains("stub-order-") && report.contains("BAD_SESSION"));
+		assertTrue(report, report.startsWith("Purchase not confirmed: order stub-order-") && report.endsWith(" BAD_SESSION"));
 		assertTrue(serverThreads().isEmpty());
 		waitFor("the notification", () -> !notifications().isEmpty());
 		assertEquals(pay.getString(R.string.billing_card_failed), notifications().get(0).tickerText.toString());

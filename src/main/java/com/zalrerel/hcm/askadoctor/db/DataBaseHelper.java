@@ -53,6 +53,8 @@ public class DataBaseHelper {
      * DB Disconnection method
      */
     public void disconnect(){
+    	// the cursor of the last select goes with the connection
+    	if(mStmt != null) mStmt.close();
     	mDatabase.close();
     }
 

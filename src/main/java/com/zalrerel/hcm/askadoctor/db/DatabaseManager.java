@@ -216,11 +216,11 @@ public class DatabaseManager {
 			");";
 	
 	private final static String CREATE_TABLE_ACADEMIC =  
-			"CREATE TABLE IF NOT EXISTS " + AFFILIATION_TABLE_NAME + 
+			"CREATE TABLE IF NOT EXISTS " + ACADEMIC_TABLE_NAME + 
 			"( " +
-				AFF_INDEX		 + " integer primary key autoincrement, " + 
-				AFF_ENTRY_ID   + " int, " + 
-				AFF_AFFIL_VALUE + " varchar " +
+				AC_INDEX		 + " integer primary key autoincrement, " + 
+				AC_ENTRY_ID   + " int, " + 
+				AC_CATEGORY_VALUE + " varchar " +
 			");";
 	
 	private final static String CREATE_TABLE_ARTICLE =  
@@ -660,7 +660,7 @@ public class DatabaseManager {
 		// Like the other profile updates, this touches every row. lastCategory is not part of it;
 		// only updateLastCategory changes that column.
 		String updateString = "UPDATE %s SET %s = '%s', %s = '%s', %s = '%s', %s = '%s', " +
-		"%s = '%s', %s = '%s', %s = '%s', %s = %d, %s = %d, %s = '%s', %s = %d, %s = %d, %s = '%s'";
+		"%s = '%s', %s = '%s', %s = '%s', %s = %d, %s = %d, %s = %s, %s = %d, %s = %d, %s = %s";
 		updateString = String.format(updateString, 
 									USER_PROFILE_TABLE_NAME, 
 									UP_FIELD_INSTALL_ID, escapeStirng(pUserInfo.installedID), 
@@ -672,10 +672,10 @@ public class DatabaseManager {
                                     DT_LATESTVERSION, escapeStirng(pUserInfo.doctorVersion), 
                                     UP_PRIVACY_STATE, pUserInfo.privacyState,
                                     UP_APPICON_STATE, pUserInfo.appIconExist,
-                                    UP_BIRHDAY, pUserInfo.birthday == null ? null : escapeStirng(pUserInfo.birthday),
+                                    UP_BIRHDAY, pUserInfo.birthday == null ? "NULL" : "'" + escapeStirng(pUserInfo.birthday) + "'",
 									UP_HEIGHT, pUserInfo.height,
                                     UP_WEIGHT, pUserInfo.weight,
-									UP_LAST_POLLING_TIME, pUserInfo.lastPollingTime == null ? null : escapeStirng(pUserInfo.lastPollingTime));
+									UP_LAST_POLLING_TIME, pUserInfo.lastPollingTime == null ? "NULL" : "'" + escapeStirng(pUserInfo.lastPollingTime) + "'");
 
 		boolean execute	= dbConnection.execute(updateString);
 
@@ -692,7 +692,7 @@ public class DatabaseManager {
             return false;
 
         String updateQuery	= "UPDATE %s SET %s = %d, %s = '%s', %s = '%s', %s = '%s', %s = '%s', " +
-                                                "%s = '%s', %s = '%s', %s = '%s', %s = '%s', %s = '%s', %s = '%s'";
+                                                "%s = '%s', %s = %d, %s = '%s', %s = '%s', %s = '%s', %s = '%s', %s = '%s' WHERE %s = %d";
         updateQuery 		= String.format(updateQuery,
             								DOCTORS_TABLE_NAME,
             								DT_FIELD_ID,				pDoctorObj.entryID,
@@ -706,7 +706,8 @@ public class DatabaseManager {
                                             DT_ENTRY_ACADEMIC, escapeStirng(pDoctorObj.entryAcademic),
                                             DT_ENTRY_EXPERTISE, escapeStirng(pDoctorObj.entryExpertise),
                                             DT_ENTRY_CLINIC, escapeStirng(pDoctorObj.entryClinic),
-                                            DT_ENTRY_QUALIFICATION, escapeStirng(pDoctorObj.entryQualification));
+                                            DT_ENTRY_QUALIFICATION, escapeStirng(pDoctorObj.entryQualification),
+                                            DT_FIELD_ID,				pDoctorObj.entryID);
         boolean execute = dbConnection.execute(updateQuery);
         return execute;
     }
@@ -1378,7 +1379,7 @@ public class DatabaseManager {
             return false;
 
         String queryFormat = "UPDATE %s SET %s = %d WHERE %s = %d";
-        String query = String.format(queryFormat, THREAD_LIST_TABLE_NAME, TL_REPORT_FLAG, reportState, TL_READ_STATUS, 2);
+        String query = String.format(queryFormat, THREAD_LIST_TABLE_NAME, TL_REPORT_FLAG, reportState, TL_READ_STATUS, mesateState);
 
         boolean execute = dbConnection.execute(query);
         return execute;
@@ -1451,7 +1452,7 @@ public class DatabaseManager {
 
 		// lastCategory is not listed, so it takes the column default 0. A null doctorVersion is
 		// stored as the same epoch text that getUserProfileFromDB uses as its fallback.
-		String updateQuery	= "INSERT INTO %s (%s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s) values ('%s', '%s', '%s', '%s', '%s', '%s', '%s', %d, %d, '%s', %d, %d, '%s')";
+		String updateQuery	= "INSERT INTO %s (%s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s) values ('%s', '%s', '%s', '%s', '%s', '%s', '%s', %d, %d, %s, %d, %d, %s)";
         updateQuery 		= String.format(updateQuery,
             								USER_PROFILE_TABLE_NAME,
             									UP_FIELD_INSTALL_ID,
@@ -1477,10 +1478,10 @@ public class DatabaseManager {
                                                     pUserInfo.doctorVersion == null ? "1970-01-01 00:00:00" : escapeStirng(pUserInfo.doctorVersion),
                                                     pUserInfo.privacyState,
                                                     pUserInfo.appIconExist,
-                                                    pUserInfo.birthday == null ? null : escapeStirng(pUserInfo.birthday),
+                                                    pUserInfo.birthday == null ? "NULL" : "'" + escapeStirng(pUserInfo.birthday) + "'",
                     								pUserInfo.height,
                                                     pUserInfo.weight,
-                    								pUserInfo.lastPollingTime == null ? null : escapeStirng(pUserInfo.lastPollingTime));
+                    								pUserInfo.lastPollingTime == null ? "NULL" : "'" + escapeStirng(pUserInfo.lastPollingTime) + "'");
 
 
 		boolean execute	= dbConnection.execute(updateQuery);

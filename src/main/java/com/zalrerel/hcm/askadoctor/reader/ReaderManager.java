@@ -277,7 +277,7 @@ public class ReaderManager {
 												     (String) pRequestParams.get(0), (String) pRequestParams.get(1), (Integer) pRequestParams.get(2));
 			break;		
 		case 17: // report sent
-			resultURL = String.format("http://www.medportal.example/mobileapp?action=errorReport&content=%s", (String) pRequestParams.get(0));
+			resultURL = String.format("http://www.medportal.example/mobileapp?action=errorReport&content=%s", HttpStreamReader.urlEncoder((String) pRequestParams.get(0)));
 			break;
 		default:
 			break;
@@ -342,10 +342,11 @@ public class ReaderManager {
         } catch (IOException e) {
         	e.printStackTrace();
         	throw new IOException(e.getMessage());
+        } finally {
+                // also on a read error: disconnecting closes the connection's stream
+                if(null != mHttpDownLoad.httpConn)
+                        mHttpDownLoad.httpConn.disconnect();
         }
-                
-        if(null != mHttpDownLoad.httpConn)
-                mHttpDownLoad.httpConn.disconnect();
 
         return outString;                
     }
@@ -412,7 +413,11 @@ public class ReaderManager {
 	 * @return: Contain String type
 	 * */
 	public static String getStringFromUrl(String url) throws UnsupportedEncodingException{
-		BufferedReader br = new BufferedReader(new InputStreamReader(getInputStreamFromUrl(url)));
+		InputStream content = getInputStreamFromUrl(url);
+		// null when the request failed: there is no text
+		if (content == null)
+			return "";
+		BufferedReader br = new BufferedReader(new InputStreamReader(content));
 		 
 		StringBuffer sb = new StringBuffer();
 		String line;
@@ -420,6 +425,7 @@ public class ReaderManager {
 			while ((line = br.readLine()) != null) {
 				sb.append(line);
 			}
+			br.close();
 		} catch (IOException e) {
 		    e.printStackTrace();
 		}

@@ -10,7 +10,6 @@ import com.zalrerel.hcm.askadoctor.activity.PaymentChoiceActivity;
 import com.zalrerel.hcm.askadoctor.common.BillingErrorReportTask;
 import com.zalrerel.hcm.askadoctor.common.ConfigManager;
 import com.zalrerel.hcm.askadoctor.common.Constants;
-import com.zalrerel.hcm.askadoctor.reader.HttpStreamReader;
 import com.zalrerel.hcm.askadoctor.reader.ReaderManager;
 
 import java.util.ArrayList;
@@ -186,10 +185,10 @@ public class ResponseHandler
 			{
 			if (!"OK".equals(pStatus))
 				{
-				// Request 17 puts the content into its URL as it is, so it is encoded here.
+				// Request 17 encodes the content into its URL.
 				String lReport = mContext.getString(R.string.billing_error_report_format, mOrderId, mMessageReference, pStatus);
 				ArrayList<Object> reportParams = new ArrayList<Object>();
-				reportParams.add(HttpStreamReader.urlEncoder(lReport));
+				reportParams.add(lReport);
 				new BillingErrorReportTask().execute(reportParams);
 				}
 			PaymentChoiceActivity.showPaymentNotification(mContext, "OK".equals(pStatus)
