@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
@@ -21,6 +22,7 @@ import com.zalrerel.hcm.askadoctor.common.CheckNewMessageService;
 import com.zalrerel.hcm.askadoctor.common.ConfigManager;
 
 import java.io.IOException;
+import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
@@ -57,8 +59,7 @@ public abstract class AppTestBase {
 	@After
 	public void stopServer() {
 		// Tasks still running would reach the next test's database through the app's statics.
-		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		waitFor("the app's tasks", () -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+		waitForTasks();
 		if (server != null)
 			server.stop();
 		System.clearProperty("http.proxyHost");
@@ -124,6 +125,22 @@ public abstract class AppTestBase {
 			}
 		}
 		assertTrue("timed out waiting for " + what, condition.getAsBoolean());
+	}
+
+	/** Waits until the app's background tasks have ended. */
+	protected static void waitForTasks() {
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		waitFor("the app's tasks", () -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+	}
+
+	/** The databases that the step opened and left open (the app opens one for each use). */
+	protected static List<SQLiteDatabase> leftOpen(Runnable step) {
+		List<SQLiteDatabase> before = ReflectionHelpers.callStaticMethod(SQLiteDatabase.class, "getActiveDatabases");
+		step.run();
+		List<SQLiteDatabase> open = ReflectionHelpers.callStaticMethod(SQLiteDatabase.class, "getActiveDatabases");
+		open.removeAll(before);
+		open.removeIf(db -> !db.isOpen());
+		return open;
 	}
 
 	/** Does the host's part of opening the activity that the given one started last. */

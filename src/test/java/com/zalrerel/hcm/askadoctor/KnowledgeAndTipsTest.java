@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.zalrerel.hcm.askadoctor.activity.ArticleBrowseWebViewActivity;
 import com.zalrerel.hcm.askadoctor.activity.ArticleBrowserActivity;
@@ -25,6 +26,8 @@ import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
@@ -72,6 +75,16 @@ public class KnowledgeAndTipsTest extends AppTestBase {
 		WebView webView = page.findViewById(R.id.article_webview);
 		String url = shadowOf(webView).getLastLoadedUrl();
 		assertEquals("http://articles.host.example/heart/blood-pressure-basics.html", url);
+
+		// A link tapped offline is not followed, and the screen does not wait for a network; online it is.
+		WebViewClient client = shadowOf(webView).getWebViewClient();
+		String link = "http://articles.host.example/heart/salt.html";
+		setWifi(false);
+		assertTrue(CompletableFuture.supplyAsync(() -> client.shouldOverrideUrlLoading(webView, link)).get(5, TimeUnit.SECONDS));
+		assertEquals(url, shadowOf(webView).getLastLoadedUrl());
+		setWifi(true);
+		assertTrue(client.shouldOverrideUrlLoading(webView, link));
+		assertEquals(link, shadowOf(webView).getLastLoadedUrl());
 	}
 
 	@Test

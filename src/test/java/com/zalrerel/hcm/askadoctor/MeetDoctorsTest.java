@@ -1,10 +1,12 @@
 package com.zalrerel.hcm.askadoctor;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -58,6 +60,12 @@ public class MeetDoctorsTest extends AppTestBase {
 		spinner.setSelection(0);
 		waitFor("every doctor", () -> listed(screen).size() == 9);
 		assertEquals("All", spinner.getSelectedItem());
+		// A recycled row bound to a doctor with no photo shows the default picture, not the last one.
+		ListView list = screen.findViewById(R.id.doctor_listview);
+		View row = list.getAdapter().getView(0, null, list);
+		((ChangeListObject) list.getAdapter().getItem(1)).entryPhoto = null;
+		ImageView photo = list.getAdapter().getView(1, row, list).findViewById(R.id.doctor_photo_imageview);
+		assertEquals(R.drawable.doctor_medium, shadowOf(photo.getDrawable()).getCreatedFromResId());
 
 		spinner.setSelection(spinner.getCount() - 1);
 		waitFor("the last speciality's doctors", () -> listed(screen).size() == 1);

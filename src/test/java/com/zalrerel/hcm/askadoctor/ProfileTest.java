@@ -132,6 +132,27 @@ public class ProfileTest extends AppTestBase {
 	}
 
 	@Test
+	public void aStoredHeightOfWholeFeetShowsZeroInchesAndGivesTheFigures() throws Exception {
+		HomeScreenActivity home = startApp();
+		setWifi(false);
+		UserProfile user = ConfigManager.userInfo;
+		user.personName = "Ann Lee";
+		user.birthday = "3 /7 /" + BIRTH_YEAR;
+		user.height = 72;
+		user.weight = 154;
+		user.userEmail = EMAIL;
+		user.userPass = PASSWORD;
+		DataBaseHelper db = DatabaseManager.createConnection(null);
+		DatabaseManager.updateUserProfileFromDB(db, user);
+		DatabaseManager.disconnectDB(db);
+
+		MyHealthProfileActivity profile = openProfile(home);
+		assertEquals("6", field(profile, R.id.EditText_height_feet));
+		assertEquals("0.0", field(profile, R.id.EditText_height_inches));
+		assertEquals("Your BMI is 20.9, which is in the normal weight range.", click(profile, R.id.TextView_my_bmi));
+	}
+
+	@Test
 	public void figuresWorkOfflineForEveryBmiBandAndBothFormulas() throws Exception {
 		HomeScreenActivity home = startApp();
 		setWifi(false);

@@ -55,10 +55,11 @@ public class ArticleCategoryAdapter extends ArrayAdapter<ArticleListObject>{
 
 		ArticleListObject tmpArticleCategoryObj = (ArticleListObject) items.get(position);
 		if (tmpArticleCategoryObj != null) {
-			// The icon is only set when present. A recycled row showing an entry with no icon
-			// keeps the previous entry's bitmap.
+			// An entry with no icon shows the layout's default icon, not a recycled row's last one.
 			if (tmpArticleCategoryObj.articleCategoryIcon != null) {
 				tmpArticleCategoryItemWrapper.getArticleImage().setImageBitmap(tmpArticleCategoryObj.articleCategoryIcon);
+			} else {
+				tmpArticleCategoryItemWrapper.getArticleImage().setImageResource(R.drawable.tip);
 			}
 			tmpArticleCategoryItemWrapper.getArticleCategoryText().setText(tmpArticleCategoryObj.articleCategoryText);
 			// Selected so that marquee ellipsize, if the layout uses it, scrolls the name without

@@ -55,10 +55,11 @@ public class MeetDoctorAdapter extends ArrayAdapter<ChangeListObject>{
 
 		ChangeListObject tmpDoctorObj = (ChangeListObject) items.get(position);
 		if (tmpDoctorObj != null) {
-			// With no photo, the ImageView is left untouched, so a recycled row still shows the
-			// last doctor's picture.
+			// With no photo, the row shows the layout's default picture, not a recycled row's last one.
 			if (tmpDoctorObj.entryPhoto != null) {
 				tmpDoctorItemWrapper.getDoctorImageView().setImageBitmap(tmpDoctorObj.entryPhoto);
+			} else {
+				tmpDoctorItemWrapper.getDoctorImageView().setImageResource(R.drawable.doctor_medium);
 			}
 			tmpDoctorItemWrapper.getDoctorNameTextView().setText(tmpDoctorObj.entryName);
 			// The qualification goes into the "name1" view under the name.

@@ -206,15 +206,11 @@ public class ArticleBrowseWebViewActivity extends Activity{
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			boolean isEnabled = isNetworkEnabled();
-			// wait until a network connection is available again
-			while(!isEnabled)
+			// Offline the link is not followed (this runs on the UI thread, which must not wait for
+			// a network); the user taps it again once a connection is back.
+			if(!isEnabled)
 			{
-				try {
-					Thread.sleep(500);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
-				isEnabled = isNetworkEnabled();
+				return true;
 			}
 			view.loadUrl(url);
 			// Returning true means the app handles the URL itself; the loadUrl above keeps the

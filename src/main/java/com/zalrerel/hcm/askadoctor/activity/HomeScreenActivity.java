@@ -306,9 +306,10 @@ public class HomeScreenActivity extends Activity {
 		dbConnection = DatabaseManager.createConnection(dbConnection);
 		DatabaseManager.setPrivacyState(dbConnection, 1);
 		DatabaseManager.disconnectDB(dbConnection);
-		// The database is written first and then the in-memory copy, so the check in initUI agrees
-		// on the next create.
-		ConfigManager.userInfo.privacyState = 1;
+		// The database is written first and then the in-memory copy, if loaded, so the check in
+		// initUI agrees on the next create.
+		if (ConfigManager.userInfo != null)
+			ConfigManager.userInfo.privacyState = 1;
 	}
 
 	public void DoctorListTaskCallback(ChangeListObject pDoctor) {
@@ -320,7 +321,11 @@ public class HomeScreenActivity extends Activity {
 			doctor_name1_info.setSelected(true);
 			doctor_detail1_info.setText(pDoctor.entryTitle);
 			doctor_detail2_info.setText(pDoctor.entryBlurb);
-			doctor_photo_imageview.setImageBitmap(pDoctor.entryPhoto);
+			if (pDoctor.entryPhoto != null) {
+				doctor_photo_imageview.setImageBitmap(pDoctor.entryPhoto);
+			} else {
+				doctor_photo_imageview.setImageResource(R.drawable.doctor_big);
+			}
 		}
 	}
 

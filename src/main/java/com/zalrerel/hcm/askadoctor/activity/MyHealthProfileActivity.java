@@ -475,16 +475,16 @@ public class MyHealthProfileActivity extends Activity {
 	        	EditText_height_feet.setText("");
 	        	EditText_height_inches.setText("");
     	} else {
-	        	// Height is stored as total inches, e.g. 70 shows as 5 feet and "10.0" inches. A
-	        	// zero part is left blank.
+	        	// Height is stored as total inches, e.g. 70 shows as 5 feet and "10.0" inches, and 72
+	        	// as 6 feet and "0.0" inches (a blank field would fail checkProfileInfo). Zero feet
+	        	// are left blank.
 	        	int feet = ConfigManager.userInfo.height/12;
 	        	float inches = ConfigManager.userInfo.height % 12;
 	        	
 	    	 	if (feet == 0) EditText_height_feet.setText("");
 	    	 	else EditText_height_feet.setText(Integer.toString(feet));
 	    	 	
-	    	 	if (inches == 0) EditText_height_inches.setText("");
-	        	else EditText_height_inches.setText(String.format("%.1f", inches));
+	        	EditText_height_inches.setText(String.format("%.1f", inches));
     	}
 	         
 	     if (ConfigManager.userInfo.weight == 0) EditText_weight.setText("");
