@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -191,6 +192,27 @@ public class AskAndPayTest extends AppTestBase {
 		shadowOf(pay).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
 		assertEquals("Racing heart at night", text(pay, R.id.title_textView));
 		assertEquals("It races when I lie down.", text(pay, R.id.query_body_textview));
+	}
+
+	@Test
+	public void theEditScreenWithoutItsCategoryListSendsTheQuestionBackInItsCategory() throws Exception {
+		// As when the app starts again on this screen: no database path yet, so no category list.
+		Bundle question = new Bundle();
+		question.putString("Title", TITLE);
+		question.putString("Question", QUESTION);
+		question.putInt("Category", 3);
+		PaymentChoiceActivity.categoryId = 3;
+		Intent intent = new Intent(context(), EditQueryActivity.class).putExtra("bundle_key_payment_choice", question);
+		EditQueryActivity edit = Robolectric.buildActivity(EditQueryActivity.class, intent).setup().get();
+		assertEquals(TITLE, text(edit, R.id.title_editText));
+
+		((TextView) edit.findViewById(R.id.title_editText)).setText("Racing heart at night");
+		click(edit, R.id.ok_button);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(edit.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+		assertEquals("Racing heart at night", PaymentChoiceActivity.strQeuryTitle);
+		assertEquals(3, PaymentChoiceActivity.categoryId);
 	}
 
 	@Test

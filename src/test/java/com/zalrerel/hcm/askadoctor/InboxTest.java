@@ -169,6 +169,12 @@ public class InboxTest extends AppTestBase {
 		waitFor("the read report", () -> thread(0).readStatus == 2);
 		for (InboxMessage message : thread(0).messages)
 			assertEquals(2, message.readStatus);
+		// The doctor's photo and the messages are read through connections that are closed again.
+		waitForTasks();
+		assertEquals(Collections.emptyList(), leftOpen(() -> {
+			read.setDoctorImage();
+			read.loadMessageData();
+		}));
 		// The inbox keeps the thread read when it reloads it from the database.
 		inbox.findViewById(R.id.refresh_icon).performClick();
 		waitFor("the refresh", () -> !shown(inbox, R.id.refresh_progress));

@@ -296,14 +296,14 @@ public class DoctorMessageDetailDlg extends Activity {
 		             String 	categoryStr	= null;
 		             // Builds a comma-joined id list, for example [3, 7] becomes "3,7," and then
 		             // "3,7" after the last comma is removed. An empty array leaves categoryStr
-		             // null, the substring call throws, and the result is a failure.
+		             // null.
 		             JSONArray 	jCategoryList	= queryResult.getJSONArray("entryCategory");
 		             int		categoryCount = jCategoryList.length();
 		             for(int j = 0; j < categoryCount; j ++ ) {
 		            	 if( categoryStr == null ) categoryStr = String.format("%d,", jCategoryList.getInt(j));
 		            	 else			           categoryStr = categoryStr + String.format("%d,", jCategoryList.getInt(j));
 		             }
-		             categoryStr = categoryStr.substring( 0, categoryStr.length() - 1 );
+		             if( categoryStr != null ) categoryStr = categoryStr.substring( 0, categoryStr.length() - 1 );
 		             		
 					 tmpCListObj.entryCategory 				= categoryStr;
 

@@ -66,7 +66,7 @@ public class EditQueryActivity extends Activity{
 		initUI();
 		setAnimation();
 		registerClickEvent();
-		// Must run before setData, which reads categoryArray without a null check.
+		// Must run before setData, which reads categoryArray (null when the category query fails).
 		initCategorySpinner();
 		setData();
 		
@@ -100,11 +100,11 @@ public class EditQueryActivity extends Activity{
 	//////////////////////////////////////////////////
 	public void setData(){
 		// The loop does not break, so the last category with a matching id is selected. With no
-		// match, the spinner keeps its default item.
+		// match, the spinner keeps its default item; with no categories, it has no item.
 		titleText.setText( strQeuryTitle );
 		bodyText.setText( strQueryBody );
 
-		int	size		  = categoryArray.size();
+		int	size		  = categoryArray == null ? 0 : categoryArray.size();
 		
 		for(int i = 0; i < size; i ++ ) {
 			CategoryObject tmpCategory = categoryArray.get( i );
@@ -182,14 +182,16 @@ public class EditQueryActivity extends Activity{
 	 			// When cliked 'ok' button
 	 			if(isUpdate){
 		 			// Spinner positions match categoryArray indexes, because the adapter was built
-		 			// from that list in the same order.
+		 			// from that list in the same order. With no categories nothing is selected, and
+		 			// the question keeps its category.
 		 			int	categoryIdx =	CategorySpinner.getSelectedItemPosition();
-		 			CategoryObject tmpCaObj = categoryArray.get(categoryIdx);
+		 			CategoryObject tmpCaObj = categoryIdx < 0 ? null : categoryArray.get(categoryIdx);
 		 			
 		 			// pass the information that user entered back to PaymentChoiceActivity
 		 			PaymentChoiceActivity.strQeuryTitle 	= titleText.getText().toString();
 		 			PaymentChoiceActivity.strQueryBody    	= bodyText.getText().toString();
-		 			PaymentChoiceActivity.categoryId      	= tmpCaObj.categoryId;
+		 			if (tmpCaObj != null)
+		 				PaymentChoiceActivity.categoryId      	= tmpCaObj.categoryId;
 		 			
 		 			EditQueryActivity.this.setResult(RESULT_OK, new Intent() );
 	 			}else
@@ -211,8 +213,7 @@ public class EditQueryActivity extends Activity{
 		DataBaseHelper	dbConnection 	= null;
 		
 		dbConnection 					= DatabaseManager.createConnection( dbConnection );
-		// When the query returns null, the spinner gets no adapter and the connection is left
-		// open.
+		// When the query returns null, the spinner gets no adapter.
 		categoryArray					= DatabaseManager.getCategory( dbConnection );
 		
 		if( categoryArray != null ) {
@@ -228,9 +229,8 @@ public class EditQueryActivity extends Activity{
 			spinnerArrayAdapter = new ArrayAdapter<String>( this, android.R.layout.simple_spinner_item, spinnerValueArray );
 			spinnerArrayAdapter.setDropDownViewResource( android.R.layout.simple_spinner_dropdown_item );
 			CategorySpinner.setAdapter(spinnerArrayAdapter);
-			
-			DatabaseManager.disconnectDB( dbConnection );
 		}
+		DatabaseManager.disconnectDB( dbConnection );
 	}
 	
 	

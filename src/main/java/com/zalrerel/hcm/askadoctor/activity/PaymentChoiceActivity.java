@@ -319,8 +319,8 @@ public class PaymentChoiceActivity extends Activity
 							public void onClick(DialogInterface dialog, int whichButton)
 								{
 								dialog.dismiss();
+								// onActivityResult's 1005 case passes the inbox's result on and closes this screen.
 								startActivityForResult(new Intent(PaymentChoiceActivity.this, QuestionOverviewActivity.class), 1005);
-								finish();
 								}
 						});
 					confirmDialog.setNegativeButton(getString(R.string.cancel_button), new DialogInterface.OnClickListener()
@@ -544,7 +544,7 @@ public class PaymentChoiceActivity extends Activity
 		// notifyFlag is never set to true, so a notification is always built here. The field
 		// writes below depend on it being non-null.
 		if (notifyFlag == false)
-			notification = new Notification(smallIconId, lNotifyMsgStr, 3000);
+			notification = new Notification(smallIconId, lNotifyMsgStr, System.currentTimeMillis());
 
 		contentView.setTextViewText(R.id.textView_notification_msg, lNotifyMsgStr);
 		notification.tickerText = lNotifyMsgStr;
@@ -775,9 +775,9 @@ public class PaymentChoiceActivity extends Activity
 				{
 				ex.printStackTrace();
 				}
-			// Zero means no purchase should start. It is returned on network or JSON errors, on a
-			// null result or on a status other than "OK". A server reference of 0 would be handled
-			// the same way.
+			// Zero means no purchase should start, and the error dialog is shown. It is returned on
+			// network or JSON errors, on a null result or on a status other than "OK". A server
+			// reference of 0 would be handled the same way.
 			return 0;
 			}
 
@@ -793,6 +793,10 @@ public class PaymentChoiceActivity extends Activity
 			if (pMsgReference != 0)
 				{
 				startBilling(pMsgReference);
+				}
+			else
+				{
+				showCalcResultDialog(false);
 				}
 			}
 		}

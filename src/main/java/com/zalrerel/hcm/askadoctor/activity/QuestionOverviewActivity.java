@@ -152,6 +152,7 @@ public class QuestionOverviewActivity extends Activity {
 		ArrayList<Integer> msgRefArray = DatabaseManager.getNewMessageArray(mDbConnection,selectedThreadObj.threadRef, 1);
 		// If there are no new messages in the thread, there is nothing more to mark.
 		if(msgRefArray == null || msgRefArray.size() <=0 ){
+			DatabaseManager.disconnectDB(mDbConnection);
 			return;
 		}
 		
@@ -160,6 +161,7 @@ public class QuestionOverviewActivity extends Activity {
 		for (int index = 0; index < msgRefArray.size(); index++) {			
 			DatabaseManager.insertReadMessageId(mDbConnection, msgRefArray.get(index));
 		}
+		DatabaseManager.disconnectDB(mDbConnection);
 	}
 	
 	public boolean isNetworkEnabled(){

@@ -169,6 +169,7 @@ public class ReadMessageActivity extends Activity{
 			if(doctorPhoto != null){
 				avatar_imageview.setImageBitmap(doctorPhoto);
 			}
+			DatabaseManager.disconnectDB(dbConnection);
 		}
 	}
 
@@ -200,6 +201,7 @@ public class ReadMessageActivity extends Activity{
 					// Notify Adapter
 					mMessageAdapter.notifyDataSetChanged();
 				}
+				DatabaseManager.disconnectDB(dbConnection);
 			}
 		}
 	}
