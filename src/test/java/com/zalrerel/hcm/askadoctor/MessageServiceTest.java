@@ -91,4 +91,14 @@ public class MessageServiceTest extends AppTestBase {
 		service.get().new getNewMessageTimerTask().run();
 		assertEquals("read on the server", 2, server.threads(user).get(0).readStatus);
 	}
+
+	@Test
+	public void aRoundOfTheServiceTheSystemRestartedChecksTheNetworkThroughItself() {
+		// Restarted after its process died: nothing called startCheckNewMessageService, so mContext is unset.
+		setWifi(true);
+		service = Robolectric.buildService(CheckNewMessageService.class).create();
+		service.get().new getNewMessageTimerTask().run();
+		NotificationManager notifications = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(0, shadowOf(notifications).getAllNotifications().size());
+	}
 }

@@ -50,6 +50,7 @@ public class ArticleSelectionListTask extends AsyncTask<Object, Object, ArrayLis
 			paramList.add(ConfigManager.getInstance().getInstallationID());
 
 			JSONObject tmpResult;
+			DataBaseHelper dbConnection = null;
 			try {
 				tmpResult = httpReader.getResponseFromHTTP(9, paramList, false);
 
@@ -72,7 +73,6 @@ public class ArticleSelectionListTask extends AsyncTask<Object, Object, ArrayLis
 							int existResult = -1;
 
 							// Connect To DB;
-							DataBaseHelper dbConnection = null;
 							dbConnection = DatabaseManager.createConnection(dbConnection);
 
 							// Extract Json Objects 
@@ -141,7 +141,7 @@ public class ArticleSelectionListTask extends AsyncTask<Object, Object, ArrayLis
 				taskResultArray.add(false); // Return false to Net
 				taskResultArray.add(null);	// No resultArray
 			} catch (JSONException e) {
-
+				DatabaseManager.disconnectDB(dbConnection);
 				taskResultArray.add(false); // Return false to Net
 				taskResultArray.add(null);	// No resultArray
 			}

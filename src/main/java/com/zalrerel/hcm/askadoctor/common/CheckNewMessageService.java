@@ -144,6 +144,7 @@ public class CheckNewMessageService extends Service {
 			} else if (ConfigManager.getInstance().getInstallationID() != null && ConfigManager.getInstance().getInstallationID().length() >= 1){
 				pUsername = ConfigManager.getInstance().getInstallationID();
 			} else {
+				DatabaseManager.disconnectDB(dbConnection);
 				return;
 			}
 			ArrayList<Object> paramArray = new ArrayList<Object>();
@@ -319,6 +320,8 @@ public class CheckNewMessageService extends Service {
 		if (askDoctorNotification == null) {
 			askDoctorNotification = new Notification(iconRes, strNotifyMsg, 3000);
 		}
+		// the notification is kept between rounds: each new answer shows its own time
+		askDoctorNotification.when = System.currentTimeMillis();
 		askDoctorNotification.tickerText = strNotifyMsg;
 		askDoctorNotification.iconLevel = 3;
 		askDoctorNotification.flags = Notification.FLAG_AUTO_CANCEL;

@@ -131,12 +131,13 @@ public class ConfigManager {
 		dbConnection = DatabaseManager.createConnection(dbConnection);
 		
 		boolean resultflag = true;
-		userInfo.doctorVersion = doctorDBVersion;
 		resultflag = DatabaseManager.setDoctorListLastVersion(dbConnection, doctorDBVersion);
 		if (!resultflag){
 			DatabaseManager.disconnectDB(dbConnection);
 			return false;
 		} else {
+			// the copy in memory follows the database only once it is written
+			userInfo.doctorVersion = doctorDBVersion;
 			DatabaseManager.disconnectDB(dbConnection);
 			return true;
 		}

@@ -51,6 +51,7 @@ public class FetchHealthTipTask extends
 		paramList.add(pParam[0]);
 
 		JSONObject tmpResult;
+		DataBaseHelper dbConnection = null;
 		try {
 			tmpResult = httpReader.getResponseFromHTTP(14, paramList, false);
 
@@ -67,7 +68,6 @@ public class FetchHealthTipTask extends
 							JSONObject tmpJsonObj;
 							HealthTipObject tmpHealthTipObj;
 							ArrayList<HealthTipObject> tmpArticleArray = new ArrayList<HealthTipObject>();
-							DataBaseHelper dbConnection = null;
 
 							dbConnection = DatabaseManager
 									.createConnection(dbConnection);
@@ -109,6 +109,7 @@ public class FetchHealthTipTask extends
 		} catch (IOException e1) {
 			return null;
 		} catch (JSONException e1) {
+			DatabaseManager.disconnectDB(dbConnection);
 			return null;
 		}
 	}

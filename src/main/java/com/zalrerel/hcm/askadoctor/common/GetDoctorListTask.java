@@ -74,19 +74,6 @@ public class GetDoctorListTask extends
 					String resultState = result.getString("status");
 					if (resultState.equals("OK")) {
 
-						latestVersion = result
-								.getString("latestVersion");
-						if (latestVersion != null) {
-							if (latestVersion.length() > 0) {
-								// ConfigManager's doctorVersion changes only if the database write
-								// succeeds.
-								if (DatabaseManager.updateDoctorDBVersion(
-										dbConnection, latestVersion)) {
-									ConfigManager.userInfo.doctorVersion = latestVersion;
-								}
-							}
-						}
-
 						JSONArray jArrayList = result
 								.getJSONArray("databaseChanges");
 						if (jArrayList != null) {
@@ -225,6 +212,21 @@ public class GetDoctorListTask extends
 							} else {
 								resultDoctorInfo = getDoctorInfoFromDB(
 										dbConnection, lastCategory);
+							}
+						}
+
+						// Stored only once every change is applied: an entry that fails to parse
+						// leaves the old version, so the changes are fetched again next time.
+						latestVersion = result
+								.getString("latestVersion");
+						if (latestVersion != null) {
+							if (latestVersion.length() > 0) {
+								// ConfigManager's doctorVersion changes only if the database write
+								// succeeds.
+								if (DatabaseManager.updateDoctorDBVersion(
+										dbConnection, latestVersion)) {
+									ConfigManager.userInfo.doctorVersion = latestVersion;
+								}
 							}
 						}
 					}

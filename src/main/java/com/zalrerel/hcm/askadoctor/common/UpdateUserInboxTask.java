@@ -117,6 +117,7 @@ public class UpdateUserInboxTask extends AsyncTask<Object, Object, Boolean> {
 		ArrayList<MessageObject> resultMsgArray = null;
 
 		String resultState = "";
+		DataBaseHelper dbConnection = null;
 
 		try {
 			resultObject = httpReader.getResponseFromHTTP(2, paramArray, false);
@@ -126,7 +127,6 @@ public class UpdateUserInboxTask extends AsyncTask<Object, Object, Boolean> {
 				if (resultState.equals("OK")) {
 					JSONArray jThreadArray = resultObject.getJSONArray("threadList");
 					int jThreadArrayCount = jThreadArray.length();
-					DataBaseHelper dbConnection = null;
 					dbConnection = DatabaseManager.createConnection(dbConnection);
 
 					for (int index = 0; index < jThreadArrayCount; index++) {
@@ -184,6 +184,7 @@ public class UpdateUserInboxTask extends AsyncTask<Object, Object, Boolean> {
 			e.printStackTrace();
 		} catch (JSONException e) {
 			e.printStackTrace();
+			DatabaseManager.disconnectDB(dbConnection);
 		}
 
 		return taskResult;

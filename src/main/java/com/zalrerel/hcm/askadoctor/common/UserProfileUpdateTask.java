@@ -27,8 +27,8 @@ public class UserProfileUpdateTask extends AsyncTask<ArrayList<Object>, Object, 
 	private ReaderManager httpReader = new ReaderManager();
 
 	/**
-	 * Shown in onPreExecute and hidden in onPostExecute. doInBackground returns a value on the
-	 * offline, null-reply, error and success paths, so the hide runs after every attempt.
+	 * Shown in onPreExecute and dismissed in onPostExecute. doInBackground returns a value on the
+	 * offline, null-reply, error and success paths, so the dismiss runs after every attempt.
 	 */
 	private ProgressDialog waitingDialog;
 
@@ -104,7 +104,7 @@ public class UserProfileUpdateTask extends AsyncTask<ArrayList<Object>, Object, 
 	protected void onPostExecute(Boolean result) {
 
 		if (waitingDialog.isShowing()) {
-			waitingDialog.hide();
+			waitingDialog.dismiss();
 		}
 
 		if (mContext instanceof MyHealthProfileActivity) {
