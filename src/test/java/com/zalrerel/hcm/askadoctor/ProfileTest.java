@@ -33,8 +33,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** The health profile: saved to the server and the phone, downloaded again, its BMI and calories. */
 public class ProfileTest extends AppTestBase {
 
-	private static final String EMAIL = "ann.lee@example.com";
-	private static final String PASSWORD = "secret1";
+	/** A plus address and a password with an ampersand: both must reach the server as typed. */
+	private static final String EMAIL = "ann.lee+health@example.com";
+	private static final String PASSWORD = "secret&1";
 	private static final int BIRTH_YEAR = Calendar.getInstance().get(Calendar.YEAR) - 30;
 
 	private static MyHealthProfileActivity openProfile(HomeScreenActivity home) {
@@ -117,6 +118,9 @@ public class ProfileTest extends AppTestBase {
 		assertEquals("OK", renamed.getString("status"));
 		MyHealthProfileActivity again = openProfile(home);
 		waitFor("the server's name", () -> field(again, R.id.name_editText).equals("Ann Lee-Smith"));
+		assertEquals("the count asked for as the e-mail user",
+				String.format(again.getString(R.string.doctor_online_format), HomeScreenTest.servedDoctors().size()),
+				field(again, R.id.doctor_online_text));
 		assertEquals(EMAIL, field(again, R.id.EditText_email));
 		assertEquals("10.0", field(again, R.id.EditText_height_inches));
 		assertEquals("3 /7 /" + BIRTH_YEAR, field(again, R.id.EditText_birthday));

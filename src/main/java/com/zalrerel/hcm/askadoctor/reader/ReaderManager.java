@@ -86,8 +86,8 @@ public class ReaderManager {
 		case 0: //Doctor Count
 			resultURL = String.format(
 					"http://www.medportal.example/mobileapp?action=DoctorCount&username=%s&sessionId=%s&screenId=%d",
-					(String) pRequestParams.get(0),
-					(String) pRequestParams.get(1),
+					HttpStreamReader.urlEncoder((String) pRequestParams.get(0)),
+					HttpStreamReader.urlEncoder((String) pRequestParams.get(1)),
 					(Integer) pRequestParams.get(2));				
 			break;  
 			//registering installation 
@@ -98,16 +98,16 @@ public class ReaderManager {
 			if (pRequestParams.size() > 0) {
 				resultURL = String
 						.format("http://www.medportal.example/mobileapp?action=MessageBoxDownload&username=%s&sessionId=%s",
-								(String) pRequestParams
-										.get(0), (String) pRequestParams
-										.get(1));			
+								HttpStreamReader.urlEncoder((String) pRequestParams
+										.get(0)), HttpStreamReader.urlEncoder((String) pRequestParams
+										.get(1)));			
 			}
 			break; 
 		case 3: // Version check
 			if (pRequestParams.size() > 0) {
 				resultURL = String
 						.format(Constants.VERSION_CHECK_URL,
-								(String) pRequestParams.get(0),
+								HttpStreamReader.urlEncoder((String) pRequestParams.get(0)),
 								(Integer) pRequestParams.get(1));
 			}
 			break;
@@ -115,8 +115,8 @@ public class ReaderManager {
 			if (pRequestParams.size() > 0) {
 				resultURL = String
 						.format("http://www.medportal.example/mobileapp?action=DoctorDB&installationID=%s&doctorDbVersionInstalled=",
-								(String) pRequestParams
-										.get(0));
+								HttpStreamReader.urlEncoder((String) pRequestParams
+										.get(0)));
 				resultURL += HttpStreamReader.urlEncoder((String) pRequestParams
 				.get(1));
 			}
@@ -124,7 +124,7 @@ public class ReaderManager {
 		case 5: // Download B4 Pay Question
 			if (pRequestParams.size() > 0)
 				resultURL = String.format("http://www.medportal.example/mobileapp?action=QBeforePayment&installationID=%s&Title=%s&Question=%s&Category=%d",
-							(String) pRequestParams.get(0),
+							HttpStreamReader.urlEncoder((String) pRequestParams.get(0)),
 							HttpStreamReader.urlEncoder((String) pRequestParams.get(2)),
 							HttpStreamReader.urlEncoder((String) pRequestParams.get(3)),
 							(Integer) pRequestParams.get(1));
@@ -134,7 +134,7 @@ public class ReaderManager {
 			if (pRequestParams.size() > 0)
 				resultURL = String
 						.format("http://www.medportal.example/mobileapp?action=PrePurchaseQ&installationID=%s&Title=%s&Question=%s&Category=%d",
-								(String) pRequestParams.get(0),
+								HttpStreamReader.urlEncoder((String) pRequestParams.get(0)),
 								HttpStreamReader
 										.urlEncoder((String) pRequestParams
 												.get(1)),
@@ -149,8 +149,8 @@ public class ReaderManager {
 			if (pRequestParams.size() > 0)
 				resultURL = String
 						.format("http://www.medportal.example/mobileapp?action=PurchaseQ&installationID=%s&sessionId=%s&messageReference=%s&marketPlaceID=%s",
-								(String) pRequestParams
-										.get(0),
+								HttpStreamReader.urlEncoder((String) pRequestParams
+										.get(0)),
 								HttpStreamReader
 										.urlEncoder((String) pRequestParams
 												.get(1)),
@@ -165,8 +165,8 @@ public class ReaderManager {
 			if (pRequestParams.size() > 0) {
 				resultURL = String
 						.format("http://www.medportal.example/mobileapp?action=addConversation&installationID=%s&sessionId=%s&threadRef=%d&questionText=%s",
-								(String) pRequestParams
-										.get(0),
+								HttpStreamReader.urlEncoder((String) pRequestParams
+										.get(0)),
 								HttpStreamReader
 										.urlEncoder((String) pRequestParams
 												.get(1)),
@@ -180,7 +180,7 @@ public class ReaderManager {
 			if (pRequestParams.size() > 0) {
 				resultURL = String
 						.format("http://www.medportal.example/mobileapp?action=ArticleSelectList&installationID=%s",
-								(String) pRequestParams.get(0));				
+								HttpStreamReader.urlEncoder((String) pRequestParams.get(0)));				
 			}
 			break;
 
@@ -210,7 +210,7 @@ public class ReaderManager {
 			if (pRequestParams.size() > 0) {
 				resultURL = String
 						.format("http://www.medportal.example/mobileapp?action=ArticleTitleDownload&installationID=%s&articleCategoryRef=%d&startPoint=%d",
-								(String) pRequestParams.get(0),
+								HttpStreamReader.urlEncoder((String) pRequestParams.get(0)),
 								(Integer) pRequestParams.get(1),
 								(Integer) pRequestParams.get(2));
 			}
@@ -274,7 +274,7 @@ public class ReaderManager {
 			break;
 		case 16: // get doctor information
 			resultURL = String.format("http://www.medportal.example/mobileapp?action=MessageBoxDoctorDownload&username=%s&sessionId=%s&doctorId=%d", 
-												     (String) pRequestParams.get(0), (String) pRequestParams.get(1), (Integer) pRequestParams.get(2));
+												     HttpStreamReader.urlEncoder((String) pRequestParams.get(0)), HttpStreamReader.urlEncoder((String) pRequestParams.get(1)), (Integer) pRequestParams.get(2));
 			break;		
 		case 17: // report sent
 			resultURL = String.format("http://www.medportal.example/mobileapp?action=errorReport&content=%s", HttpStreamReader.urlEncoder((String) pRequestParams.get(0)));
