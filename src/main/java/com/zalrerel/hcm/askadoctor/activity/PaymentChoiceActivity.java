@@ -487,7 +487,10 @@ public class PaymentChoiceActivity extends Activity
 			doctor_detail1_info.setText(l_ChangeListObject.entryTitle);
 			doctor_detail2_info.setText(l_ChangeListObject.entryBlurb);
 
-			doctor_photo_imageview.setImageBitmap(l_ChangeListObject.entryPhoto);
+			if (l_ChangeListObject.entryPhoto != null)
+				doctor_photo_imageview.setImageBitmap(l_ChangeListObject.entryPhoto);
+			else
+				doctor_photo_imageview.setImageResource(R.drawable.doctor_medium);
 			}
 
 		DatabaseManager.disconnectDB(l_DataBaseHelper);
@@ -846,7 +849,10 @@ public class PaymentChoiceActivity extends Activity
 			doctor_detail1_info.setText(l_ChangeListObject.entryTitle);
 			doctor_detail2_info.setText(l_ChangeListObject.entryBlurb);
 
-			doctor_photo_imageview.setImageBitmap(l_ChangeListObject.entryPhoto);
+			if (l_ChangeListObject.entryPhoto != null)
+				doctor_photo_imageview.setImageBitmap(l_ChangeListObject.entryPhoto);
+			else
+				doctor_photo_imageview.setImageResource(R.drawable.doctor_medium);
 			}
 
 		DatabaseManager.disconnectDB(l_DataBaseHelper);
