@@ -212,17 +212,17 @@ public class DataBaseHelper {
     
     public  long getLong(int index) {
         
-    	long intVal = 0;   	
+    	long longVal = 0;   	
     	// check index variable and record index
-		if (index > mStmt.getColumnCount()-1) intVal = 0;
+		if (index > mStmt.getColumnCount()-1) longVal = 0;
 		else
 		{
 			try {
-				intVal = mStmt.getLong(index);	
+				longVal = mStmt.getLong(index);	
 			} catch (SQLiteException e) {
 			}
 		}
-		return intVal;
+		return longVal;
     }
     
     /*

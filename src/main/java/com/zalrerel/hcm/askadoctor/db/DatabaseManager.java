@@ -331,41 +331,41 @@ public class DatabaseManager {
 		// Must be set before createConnection, which returns null while this path is null.
 		ConfigManager.askaDoctorDBPath = nuwsliDBFile.getAbsolutePath();
 		
-		DataBaseHelper createConnection = null;
-		createConnection = createConnection(createConnection);   
+		DataBaseHelper dbConnection = null;
+		dbConnection = createConnection(dbConnection);   
 		
-		if(createConnection == null)
+		if(dbConnection == null)
 			return false;
                     
 		// IF NOT EXISTS leaves existing tables as they are, so columns added to these statements
 		// never reach a database created earlier. The first statement that fails ends the run with
 		// false.
-		if(!createConnection.execute(CREATE_TABLE_USER_PROFILE)) 
+		if(!dbConnection.execute(CREATE_TABLE_USER_PROFILE)) 
 			return false;
-		if(!createConnection.execute(CREATE_TABLE_DOCTORS))        
+		if(!dbConnection.execute(CREATE_TABLE_DOCTORS))        
 			return false;
-		if(!createConnection.execute(CREATE_TABLE_CATEGORY))    
+		if(!dbConnection.execute(CREATE_TABLE_CATEGORY))    
 			return false;  
-		if(!createConnection.execute(CREATE_TABLE_AFFLIATION))
+		if(!dbConnection.execute(CREATE_TABLE_AFFLIATION))
 			return false;
-		if(!createConnection.execute(CREATE_TABLE_ACADEMIC))
+		if(!dbConnection.execute(CREATE_TABLE_ACADEMIC))
 			return false;
-		if(!createConnection.execute(CREATE_TABLE_ARTICLE))
+		if(!dbConnection.execute(CREATE_TABLE_ARTICLE))
 			return false;
-		if(!createConnection.execute(CREATE_TABLE_HEALTH_TIP))
+		if(!dbConnection.execute(CREATE_TABLE_HEALTH_TIP))
 			return false;
-		if(!createConnection.execute(CREATE_TABLE_ARTICLE_LIST)) 
+		if(!dbConnection.execute(CREATE_TABLE_ARTICLE_LIST)) 
 			return false;
-		if(!createConnection.execute(CREATE_TABLE_THREAD_LIST))
+		if(!dbConnection.execute(CREATE_TABLE_THREAD_LIST))
 			return false;
-		if(!createConnection.execute(CREATE_TABLE_MESSAGE_LIST))
+		if(!dbConnection.execute(CREATE_TABLE_MESSAGE_LIST))
 			return false;
-        if(!createConnection.execute(CREATE_TABLE_HEALTH_TIP_CATEGORY))
+        if(!dbConnection.execute(CREATE_TABLE_HEALTH_TIP_CATEGORY))
             return false;
-		if(!createConnection.execute(CREATE_TABLE_REPORT_MESSAGE))
+		if(!dbConnection.execute(CREATE_TABLE_REPORT_MESSAGE))
 			return false;
         // Reached only when every CREATE statement succeeded.
-        disconnectDB(createConnection);
+        disconnectDB(dbConnection);
         return true;
 	}
 	
@@ -383,32 +383,32 @@ public class DatabaseManager {
 		if(!dbFileExists)
 			disconnectAll();
 
-		DataBaseHelper fdbl = null;
+		DataBaseHelper dbConnection = null;
 		// an existing connection is reused only while the database file exists
 		if(nuwsliDBLite != null && dbFileExists)
 		{
-			fdbl = nuwsliDBLite;
+			dbConnection = nuwsliDBLite;
 		}
 		else
 		{
 			// A new connection is opened when none was passed or the file is gone. If connect
 			// fails, null is returned, so callers must check for null.
-			fdbl = new DataBaseHelper();
-			if(!fdbl.connect(ConfigManager.askaDoctorDBPath, "YOUR_DB_USER", "YOUR_DB_PASSWORD"))
+			dbConnection = new DataBaseHelper();
+			if(!dbConnection.connect(ConfigManager.askaDoctorDBPath, "YOUR_DB_USER", "YOUR_DB_PASSWORD"))
 				return null;
 		}
-		return fdbl;
+		return dbConnection;
 	}
 	
 	public static void disconnectAll() {
 	}
  
 	//--disconnect db
-	public static void disconnectDB(DataBaseHelper phddbl)  {
+	public static void disconnectDB(DataBaseHelper dbConnection)  {
 		// A null connection is ignored.
-		if(phddbl != null)
+		if(dbConnection != null)
 		{
-	 		phddbl.disconnect();
+	 		dbConnection.disconnect();
 		}
 	}
 
@@ -434,14 +434,13 @@ public class DatabaseManager {
 	// 0: no external storage, 1: less than 10 MB free, 2: enough free space
 	public static int checkStorage()      
 	{
-		String state;
-		state= Environment.getExternalStorageState();
+		String state = Environment.getExternalStorageState();
 		if(Environment.MEDIA_MOUNTED.equals(state))
 		{
 			// Measures free space on the external storage root, not in the app's database
 			// directory.
 			StatFs stat = new StatFs((Environment.getExternalStorageDirectory().getPath()));
-			long Avalible= (long)stat.getFreeBlocks();
+			long Avalible= stat.getFreeBlocks();
 			
 			// Avalible is a long, so the product is computed in 64 bits and cannot overflow an
 			// int. Dividing by 1,048,576 gives whole megabytes. Example: 5,000 free blocks of
@@ -464,8 +463,6 @@ public class DatabaseManager {
 	public static synchronized boolean setDoctorImageToDB(DataBaseHelper dbConnection, Bitmap pImage, int entryId) {
 		if (dbConnection == null || pImage == null) return false;
 		
-		boolean result = false;
-		
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		// PNG is lossless, and Android ignores the quality argument of 50 for this format.
 		pImage.compress(Bitmap.CompressFormat.PNG, 50, stream);
@@ -474,9 +471,7 @@ public class DatabaseManager {
 		// ContentValues binds the bytes as a blob instead of formatting them into SQL text.
 		cv.put(DT_ENTRY_PHOTO, stream.toByteArray());
 
-		result = dbConnection.mDatabase.update(DOCTORS_TABLE_NAME, cv, DT_FIELD_ID + "=" + entryId, null) > 0;
-		
-		return result;
+		return dbConnection.mDatabase.update(DOCTORS_TABLE_NAME, cv, DT_FIELD_ID + "=" + entryId, null) > 0;
 	}
 	
 	/**
@@ -486,17 +481,12 @@ public class DatabaseManager {
 	public static synchronized boolean setArticleListImageToDB(DataBaseHelper dbConnection, Bitmap pImage, int pArticleListRef) {
 		if (dbConnection == null || pImage == null) return false;
 		
-		boolean result = false;
-		
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		pImage.compress(Bitmap.CompressFormat.PNG, 50, stream);
 
 		ContentValues cv = new ContentValues();
 		cv.put(AL_ARTICLE_CATEGORY_ICON, stream.toByteArray());
-		result = dbConnection.mDatabase.update(ARTICLE_LIST_TABLE_NAME, cv, AL_ARTICLE_CATEGORY_REF + "=" + pArticleListRef, null) > 0;
-		
-		
-		return result;
+		return dbConnection.mDatabase.update(ARTICLE_LIST_TABLE_NAME, cv, AL_ARTICLE_CATEGORY_REF + "=" + pArticleListRef, null) > 0;
 	}
 
 
@@ -607,9 +597,7 @@ public class DatabaseManager {
 		// reading the profile as a single row.
 		String updateString = "UPDATE %s SET %s = %d";
 		updateString = String.format(updateString, USER_PROFILE_TABLE_NAME, UP_LAST_CATEGORY, pLastCategory);
-		boolean execute	= dbConnection.execute(updateString);
-
-		return execute;
+		return dbConnection.execute(updateString);
 	}
 
 	public static synchronized boolean updateLastPollingTime(DataBaseHelper dbConnection, String pLastPoolingTime)
@@ -619,9 +607,7 @@ public class DatabaseManager {
 
 		String updateString = "UPDATE %s SET %s = '%s'";
 		updateString = String.format(updateString, USER_PROFILE_TABLE_NAME, UP_LAST_POLLING_TIME, pLastPoolingTime == null ? null : escapeStirng(pLastPoolingTime));
-		boolean execute	= dbConnection.execute(updateString);
-
-		return execute;
+		return dbConnection.execute(updateString);
 	}
 
 	public static synchronized boolean updateDoctorDBVersion(DataBaseHelper dbConnection, String pLatestVersion)
@@ -631,9 +617,7 @@ public class DatabaseManager {
 
 		String updateString = "UPDATE %s SET %s = '%s'";
 		updateString = String.format(updateString, USER_PROFILE_TABLE_NAME, DT_LATESTVERSION, pLatestVersion == null ? null : escapeStirng(pLatestVersion));
-		boolean execute	= dbConnection.execute(updateString);
-
-		return execute;
+		return dbConnection.execute(updateString);
 	}
 
 	public static synchronized boolean updateAppIconState(DataBaseHelper dbConnection, int isExist)
@@ -643,9 +627,7 @@ public class DatabaseManager {
 
 		String updateString = "UPDATE %s SET %s = %d";
 		updateString = String.format(updateString, USER_PROFILE_TABLE_NAME, UP_APPICON_STATE, isExist);
-		boolean execute	= dbConnection.execute(updateString);
-
-		return execute;
+		return dbConnection.execute(updateString);
 	}
 	/**
 	 * Update user information user database
@@ -708,16 +690,14 @@ public class DatabaseManager {
                                             DT_ENTRY_CLINIC, escapeStirng(pDoctorObj.entryClinic),
                                             DT_ENTRY_QUALIFICATION, escapeStirng(pDoctorObj.entryQualification),
                                             DT_FIELD_ID,				pDoctorObj.entryID);
-        boolean execute = dbConnection.execute(updateQuery);
-        return execute;
+        return dbConnection.execute(updateQuery);
     }
 
     public static synchronized boolean setPrivacyState(DataBaseHelper dbConnection, int isVisible){
         if(dbConnection == null)
             return false;
         String updateQuery	= String.format("UPDATE %s SET %s = %d", USER_PROFILE_TABLE_NAME, UP_PRIVACY_STATE, isVisible);
-        boolean execute = dbConnection.execute(updateQuery);
-        return execute;
+        return dbConnection.execute(updateQuery);
     }
 
     /**
@@ -727,8 +707,7 @@ public class DatabaseManager {
         if(dbConnection == null)
             return false;
         String updateQuery	= String.format("UPDATE %s SET %s = %d, %s = %d where %s = %d", THREAD_LIST_TABLE_NAME, TL_READ_STATUS, threadState, TL_REPORT_FLAG, reportState, TL_THREAD_REF, threadRef);
-        boolean execute = dbConnection.execute(updateQuery);
-        return execute;
+        return dbConnection.execute(updateQuery);
     }
 
     public static boolean setMessageStateWithReportState(DataBaseHelper dbConnection, int threadRef, int readState, int unreadSate){
@@ -738,8 +717,7 @@ public class DatabaseManager {
         // Moves this thread's messages whose status equals unreadSate to readState. Messages with
         // any other status are left alone.
         String updateQuery	= String.format("UPDATE %s SET %s = %d where %s = %d and %s = %d ", MESSAGE_LIST_TABLE_NAME, ML_READ_STATUS, readState, ML_THREAD_REF, threadRef, ML_READ_STATUS, unreadSate);
-        boolean execute = dbConnection.execute(updateQuery);
-        return execute;
+        return dbConnection.execute(updateQuery);
     }
 
     /**
@@ -750,8 +728,8 @@ public class DatabaseManager {
         if(dbConnection == null)
             return false;
 
-        String updateQuery	= "INSERT INTO %s (%s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s) values (%d, '%s', '%s', '%s', '%s', '%s', %d, '%s', '%s', '%s', '%s', '%s')";
-        updateQuery 		= String.format(updateQuery,
+        String insertQuery	= "INSERT INTO %s (%s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s) values (%d, '%s', '%s', '%s', '%s', '%s', %d, '%s', '%s', '%s', '%s', '%s')";
+        insertQuery 		= String.format(insertQuery,
             								DOCTORS_TABLE_NAME,
             									DT_FIELD_ID,
                                                 DT_ENTRY_CATEGORY,
@@ -779,8 +757,7 @@ public class DatabaseManager {
                                                     escapeStirng(pDoctorObj.entryClinic),
                                                     escapeStirng(pDoctorObj.entryQualification));
 
-        boolean execute = dbConnection.execute(updateQuery);
-        return execute;
+        return dbConnection.execute(insertQuery);
     }
 
     public static synchronized ArrayList<CategoryObject> getCategory(DataBaseHelper dbConnection) {
@@ -909,8 +886,7 @@ public class DatabaseManager {
 		if(!dbConnection.execute(qeuryString))
 			return null;
 		
-		ChangeListObject resultDoctor;
-		resultDoctor = new ChangeListObject();
+		ChangeListObject resultDoctor = new ChangeListObject();
 		if (dbConnection.first()) {
             // Position 0 is the autoincrement entryIndex, so fields start at position 1. Position
             // 13, the photo blob, is only read through getDoctorPhotoFromDB.
@@ -943,8 +919,7 @@ public class DatabaseManager {
         if(!dbConnection.execute(qeuryString))
 			return null;
 
-		ChangeListObject resultDoctor;
-		resultDoctor = new ChangeListObject();
+		ChangeListObject resultDoctor = new ChangeListObject();
 		// Unlike the overload above, no match gives an empty ChangeListObject rather than null.
 		if (dbConnection.first()) {
             resultDoctor.entryID 					= dbConnection.getInt(1);
@@ -1108,8 +1083,7 @@ public class DatabaseManager {
             									escapeStirng(tmpThreadObj.title),
                                                 tmpThreadObj.followUpAllowance,
                                                 tmpThreadObj.reportState);
-        boolean execute = dbConnection.execute(insertQuery);
-        return execute;
+        return dbConnection.execute(insertQuery);
     }
 
     public static synchronized boolean insertArticleSectionObj(DataBaseHelper dbConnection, ArticleListObject pArticleListObj) {
@@ -1131,8 +1105,7 @@ public class DatabaseManager {
                                                 pArticleListObj.articleCategoryColour == null ? null : escapeStirng(pArticleListObj.articleCategoryColour),
                                                 escapeStirng(pArticleListObj.articleCategoryText));
 
-        boolean execute = dbConnection.execute(insertQuery);
-        return execute;
+        return dbConnection.execute(insertQuery);
     }
 
     public static synchronized ArrayList<ArticleListObject> loadArticleCategoryList(DataBaseHelper dbConnection){
@@ -1165,9 +1138,9 @@ public class DatabaseManager {
         if(dbConnection == null) 
             return false;
 
-        String updateQuery	= String.format("select count(*) from %s where %s = %d", THREAD_LIST_TABLE_NAME, TL_THREAD_REF, pThreadRef);
+        String selectQuery	= String.format("select count(*) from %s where %s = %d", THREAD_LIST_TABLE_NAME, TL_THREAD_REF, pThreadRef);
 
-        if(!dbConnection.execute(updateQuery))
+        if(!dbConnection.execute(selectQuery))
             return false;
 
         // count(*) always yields one row, so false means the count was zero.
@@ -1180,9 +1153,9 @@ public class DatabaseManager {
         if(dbConnection == null) 
             return false;
 
-        String updateQuery	= String.format("select count(*) from %s where %s = %d", DOCTORS_TABLE_NAME, DT_FIELD_ID, pDoctorId);
+        String selectQuery	= String.format("select count(*) from %s where %s = %d", DOCTORS_TABLE_NAME, DT_FIELD_ID, pDoctorId);
 
-        if(!dbConnection.execute(updateQuery))
+        if(!dbConnection.execute(selectQuery))
             return false;
 
         if (dbConnection.first() && dbConnection.getInt(0) < 1)
@@ -1196,8 +1169,8 @@ public class DatabaseManager {
 
         // threadRef and messageRef are varchar columns compared with numbers. SQLite applies the
         // column's text affinity to the number, so a stored "5" equals 5.
-        String insertQuery	= String.format("select count(*) from %s where %s = %d and %s = %d", MESSAGE_LIST_TABLE_NAME, ML_THREAD_REF, tmpMsgObj.threadRef,  ML_MESSAGE_REF, tmpMsgObj.messageRef);
-        if(!dbConnection.execute(insertQuery))
+        String selectQuery	= String.format("select count(*) from %s where %s = %d and %s = %d", MESSAGE_LIST_TABLE_NAME, ML_THREAD_REF, tmpMsgObj.threadRef,  ML_MESSAGE_REF, tmpMsgObj.messageRef);
+        if(!dbConnection.execute(selectQuery))
             return false;
 
         if (dbConnection.first() && dbConnection.getInt(0) < 1)
@@ -1214,10 +1187,10 @@ public class DatabaseManager {
         if (dbConnection == null || tmpArticleListObj == null)
             return 0;
 
-        String insertQuery = String.format("select * from %s where %s = %d", ARTICLE_LIST_TABLE_NAME,
+        String selectQuery = String.format("select * from %s where %s = %d", ARTICLE_LIST_TABLE_NAME,
                 AL_ARTICLE_CATEGORY_REF, tmpArticleListObj.articleCategoryRef);
 
-        if (!dbConnection.execute(insertQuery))
+        if (!dbConnection.execute(selectQuery))
             return 0;
 
         if (!dbConnection.first())
@@ -1286,8 +1259,7 @@ public class DatabaseManager {
                                                 tmpMsgObj.avatarURL == null ? "" : escapeStirng(tmpMsgObj.avatarURL),
                                                 tmpMsgObj.messageBody == null ? "" : escapeStirng(tmpMsgObj.messageBody));
 
-        boolean result = dbConnection.execute(insertQuery);
-        return result;
+        return dbConnection.execute(insertQuery);
     }
 
     /**
@@ -1345,8 +1317,7 @@ public class DatabaseManager {
         String queryFormat = "DELETE FROM %s";
         String query = String.format(queryFormat, REPORT_MESSAGE_TABLE_NAME);
 
-        boolean execute = dbConnection.execute(query);
-        return execute;
+        return dbConnection.execute(query);
     }
 
     public static synchronized boolean deleteDoctor(DataBaseHelper dbConnection, ChangeListObject pDoctorObj){
@@ -1356,8 +1327,7 @@ public class DatabaseManager {
         String queryFormat = "DELETE FROM  %s WHERE %s=%d";
         String query = String.format(queryFormat, DOCTORS_TABLE_NAME, DT_FIELD_ID, pDoctorObj.entryID);
 
-        boolean execute = dbConnection.execute(query);
-        return execute;
+        return dbConnection.execute(query);
     }
 
     /**
@@ -1370,8 +1340,7 @@ public class DatabaseManager {
         String queryFormat = "DELETE FROM  %s WHERE %s=%d";
         String query = String.format(queryFormat, THREAD_LIST_TABLE_NAME, TL_READ_STATUS, threadState);
 
-        boolean execute = dbConnection.execute(query);
-        return execute;
+        return dbConnection.execute(query);
     }
 
     public static synchronized boolean updateThreadReportState(DataBaseHelper dbConnection, int reportState, int mesateState){
@@ -1381,8 +1350,7 @@ public class DatabaseManager {
         String queryFormat = "UPDATE %s SET %s = %d WHERE %s = %d";
         String query = String.format(queryFormat, THREAD_LIST_TABLE_NAME, TL_REPORT_FLAG, reportState, TL_READ_STATUS, mesateState);
 
-        boolean execute = dbConnection.execute(query);
-        return execute;
+        return dbConnection.execute(query);
     }
 
     /**
@@ -1395,8 +1363,7 @@ public class DatabaseManager {
         String queryFormat = "UPDATE %s SET %s = %d WHERE %s = %d";
         String query = String.format(queryFormat, THREAD_LIST_TABLE_NAME, TL_READ_STATUS, pReadState, TL_THREAD_REF, pThreadRef);
 
-        boolean execute = dbConnection.execute(query);
-        return execute;
+        return dbConnection.execute(query);
     }
     
     /**
@@ -1409,8 +1376,7 @@ public class DatabaseManager {
         String queryFormat = "UPDATE %s SET %s = %d WHERE %s = %d";
         String query = String.format(queryFormat, THREAD_LIST_TABLE_NAME, TL_FOLLOW_UP_ALLOWANCE, pFollowNumber, TL_THREAD_REF, pThreadRef);
 
-        boolean execute = dbConnection.execute(query);
-        return execute;
+        return dbConnection.execute(query);
     }
 
     public static synchronized int getThreadFollowNumber(DataBaseHelper dbConnection, int mThreadRef){
@@ -1441,8 +1407,7 @@ public class DatabaseManager {
         String queryFormat = "DELETE FROM  %s WHERE %s=%d";
         String query = String.format(queryFormat, ARTICLE_LIST_TABLE_NAME, AL_ARTICLE_CATEGORY_REF, pArticleListRef);
 
-        boolean execute = dbConnection.execute(query);
-        return execute;
+        return dbConnection.execute(query);
     }
     
     public static synchronized boolean insertUserProfileFromDB(DataBaseHelper dbConnection, UserProfile pUserInfo)
@@ -1452,8 +1417,8 @@ public class DatabaseManager {
 
 		// lastCategory is not listed, so it takes the column default 0. A null doctorVersion is
 		// stored as the same epoch text that getUserProfileFromDB uses as its fallback.
-		String updateQuery	= "INSERT INTO %s (%s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s) values ('%s', '%s', '%s', '%s', '%s', '%s', '%s', %d, %d, %s, %d, %d, %s)";
-        updateQuery 		= String.format(updateQuery,
+		String insertQuery	= "INSERT INTO %s (%s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s) values ('%s', '%s', '%s', '%s', '%s', '%s', '%s', %d, %d, %s, %d, %d, %s)";
+        insertQuery 		= String.format(insertQuery,
             								USER_PROFILE_TABLE_NAME,
             									UP_FIELD_INSTALL_ID,
                                                 UP_FIELD_SESSION_ID,
@@ -1484,37 +1449,33 @@ public class DatabaseManager {
                     								pUserInfo.lastPollingTime == null ? "NULL" : "'" + escapeStirng(pUserInfo.lastPollingTime) + "'");
 
 
-		boolean execute	= dbConnection.execute(updateQuery);
-
-		return execute;
+		return dbConnection.execute(insertQuery);
 	}
 
 	public static synchronized boolean insertCategoryData(DataBaseHelper dbConnection, int pCIndex, String pCName) {
 		if (dbConnection == null)
 			return false;
 
-		String updateQuery = "INSERT INTO %s (%s, %s) values (%d, '%s')";
-		updateQuery = String.format(updateQuery, CATEGORY_TABLE_NAME,
+		String insertQuery = "INSERT INTO %s (%s, %s) values (%d, '%s')";
+		insertQuery = String.format(insertQuery, CATEGORY_TABLE_NAME,
 				CG_CATEGORY_ID, CG_CATEGORY_VALUE, 
 				
 				pCIndex, pCName == null ? null : escapeStirng(pCName));
 
-		boolean execute = dbConnection.execute(updateQuery);
-		return execute;
+		return dbConnection.execute(insertQuery);
 	}
 
     public static synchronized boolean insertHealthTipCategoryData(DataBaseHelper dbConnection, int pCIndex, String pCName) {
         if (dbConnection == null)
             return false;
 
-        String updateQuery = "INSERT INTO %s (%s, %s) values (%d, '%s')";
-        updateQuery = String.format(updateQuery, HEALTH_TIP_CATEGORY_TABLE_NAME,
+        String insertQuery = "INSERT INTO %s (%s, %s) values (%d, '%s')";
+        insertQuery = String.format(insertQuery, HEALTH_TIP_CATEGORY_TABLE_NAME,
                 HT_CATEGORY_ID, HT_CATEGORY_NAME,
 
                 pCIndex, pCName == null ? null : escapeStirng(pCName));
 
-        boolean execute = dbConnection.execute(updateQuery);
-        return execute;
+        return dbConnection.execute(insertQuery);
     }
 
     /**
@@ -1661,15 +1622,15 @@ public class DatabaseManager {
 
         if (dbConnection.first()) {
             do{
-                ThreadObject tmpMsgObj = new ThreadObject();
+                ThreadObject tmpThreadObj = new ThreadObject();
                 // Positions 1 to 6 follow CREATE_TABLE_THREAD_LIST.
-                tmpMsgObj.threadRef = dbConnection.getInt(1);
-                tmpMsgObj.readStatus     = dbConnection.getInt(2);
-                tmpMsgObj.category   = dbConnection.getInt(3);
-                tmpMsgObj.title  = dbConnection.getString(4);
-                tmpMsgObj.followUpAllowance  = dbConnection.getInt(5);
-                tmpMsgObj.reportState = dbConnection.getInt(6);
-                resultArray.add(tmpMsgObj);
+                tmpThreadObj.threadRef = dbConnection.getInt(1);
+                tmpThreadObj.readStatus     = dbConnection.getInt(2);
+                tmpThreadObj.category   = dbConnection.getInt(3);
+                tmpThreadObj.title  = dbConnection.getString(4);
+                tmpThreadObj.followUpAllowance  = dbConnection.getInt(5);
+                tmpThreadObj.reportState = dbConnection.getInt(6);
+                resultArray.add(tmpThreadObj);
             }while (dbConnection.next());
         }
         return resultArray;
@@ -1711,17 +1672,17 @@ public class DatabaseManager {
 
         if (dbConnection.first()) {
             do{
-                ThreadObject tmpMsgObj = new ThreadObject();
+                ThreadObject tmpThreadObj = new ThreadObject();
                 // Same column mapping as getThreadList, limited to one read status and report
                 // flag.
-                tmpMsgObj.threadRef = dbConnection.getInt(1);
-                tmpMsgObj.readStatus     = dbConnection.getInt(2);
-                tmpMsgObj.category   = dbConnection.getInt(3);
-                tmpMsgObj.title  = dbConnection.getString(4);
-                tmpMsgObj.followUpAllowance  = dbConnection.getInt(5);
-                tmpMsgObj.reportState = dbConnection.getInt(6);
+                tmpThreadObj.threadRef = dbConnection.getInt(1);
+                tmpThreadObj.readStatus     = dbConnection.getInt(2);
+                tmpThreadObj.category   = dbConnection.getInt(3);
+                tmpThreadObj.title  = dbConnection.getString(4);
+                tmpThreadObj.followUpAllowance  = dbConnection.getInt(5);
+                tmpThreadObj.reportState = dbConnection.getInt(6);
                 
-                resultArray.add(tmpMsgObj);
+                resultArray.add(tmpThreadObj);
             }while (dbConnection.next());
         }
         return resultArray;
@@ -1737,8 +1698,7 @@ public class DatabaseManager {
         updateQuery			= String.format(updateQuery,
             									USER_PROFILE_TABLE_NAME, DT_LATESTVERSION, escapeStirng(doctorDBVersion) );
 
-        boolean execute = dbConnection.execute(updateQuery);
-        return execute;
+        return dbConnection.execute(updateQuery);
     }
 
 }
