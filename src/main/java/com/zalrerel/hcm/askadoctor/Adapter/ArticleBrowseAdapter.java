@@ -52,7 +52,7 @@ public class ArticleBrowseAdapter extends ArrayAdapter<ArticleObject>{
 			tmpArticleBrowseItemWrapper = (ArticleBrowseItemWrapper) articleBrowseItemView.getTag();
 		}
 
-		ArticleObject tmpArticleBrowseObj = (ArticleObject) items.get(position);
+		ArticleObject tmpArticleBrowseObj = items.get(position);
 		// A null entry is skipped, so a reused row keeps the text of the item it last showed.
 		if (tmpArticleBrowseObj != null) {
 			tmpArticleBrowseItemWrapper.getArticleWeekText().setText(Utils.getEnStringDate(tmpArticleBrowseObj.publishDate));

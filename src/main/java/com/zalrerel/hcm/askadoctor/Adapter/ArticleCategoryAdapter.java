@@ -35,7 +35,7 @@ public class ArticleCategoryAdapter extends ArrayAdapter<ArticleListObject>{
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		View doctortemView   = convertView;
+		View articleCategoryItemView   = convertView;
 		ArticleCategoryItemWrapper tmpArticleCategoryItemWrapper = null;
 
 		/*
@@ -43,17 +43,17 @@ public class ArticleCategoryAdapter extends ArrayAdapter<ArticleListObject>{
 		 * It will have a non-null value when ListView is asking you recycle the row layout. 
 		 * So, when convertView is not null, you should simply update its contents instead of inflating a new row layout.
 		 */
-		if (doctortemView == null) {
+		if (articleCategoryItemView == null) {
 			LayoutInflater vi = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			doctortemView = vi.inflate(R.layout.article_category_item, null);
-			tmpArticleCategoryItemWrapper = new ArticleCategoryItemWrapper(doctortemView);
+			articleCategoryItemView = vi.inflate(R.layout.article_category_item, null);
+			tmpArticleCategoryItemWrapper = new ArticleCategoryItemWrapper(articleCategoryItemView);
 			// Storing the wrapper as the tag lets a recycled row skip the child view lookups.
-			doctortemView.setTag(tmpArticleCategoryItemWrapper);
+			articleCategoryItemView.setTag(tmpArticleCategoryItemWrapper);
 		}else {
-			tmpArticleCategoryItemWrapper = (ArticleCategoryItemWrapper) doctortemView.getTag();
+			tmpArticleCategoryItemWrapper = (ArticleCategoryItemWrapper) articleCategoryItemView.getTag();
 		}
 
-		ArticleListObject tmpArticleCategoryObj = (ArticleListObject) items.get(position);
+		ArticleListObject tmpArticleCategoryObj = items.get(position);
 		if (tmpArticleCategoryObj != null) {
 			// An entry with no icon shows the layout's default icon, not a recycled row's last one.
 			if (tmpArticleCategoryObj.articleCategoryIcon != null) {
@@ -66,7 +66,7 @@ public class ArticleCategoryAdapter extends ArrayAdapter<ArticleListObject>{
 			// focus.
 			tmpArticleCategoryItemWrapper.getArticleCategoryText().setSelected(true);
 		}
-		return doctortemView;
+		return articleCategoryItemView;
 	}
 
 	/**

@@ -34,7 +34,7 @@ public class MeetDoctorAdapter extends ArrayAdapter<ChangeListObject>{
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		View doctortemView   = convertView;
+		View doctorItemView   = convertView;
 		DoctorItemWrapper tmpDoctorItemWrapper = null;
 
 		/*
@@ -42,18 +42,18 @@ public class MeetDoctorAdapter extends ArrayAdapter<ChangeListObject>{
 		 * It will have a non-null value when ListView is asking you recycle the row layout. 
 		 * So, when convertView is not null, you should simply update its contents instead of inflating a new row layout.
 		 */
-		if (doctortemView == null) {
+		if (doctorItemView == null) {
 			LayoutInflater vi = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			doctortemView = vi.inflate(R.layout.doctor_item, null);
-			tmpDoctorItemWrapper = new DoctorItemWrapper(doctortemView);
+			doctorItemView = vi.inflate(R.layout.doctor_item, null);
+			tmpDoctorItemWrapper = new DoctorItemWrapper(doctorItemView);
 			// The tag carries the wrapper so that recycled rows can be rebound without calling
 			// findViewById again.
-			doctortemView.setTag(tmpDoctorItemWrapper);
+			doctorItemView.setTag(tmpDoctorItemWrapper);
 		}else {
-			tmpDoctorItemWrapper = (DoctorItemWrapper) doctortemView.getTag();
+			tmpDoctorItemWrapper = (DoctorItemWrapper) doctorItemView.getTag();
 		}
 
-		ChangeListObject tmpDoctorObj = (ChangeListObject) items.get(position);
+		ChangeListObject tmpDoctorObj = items.get(position);
 		if (tmpDoctorObj != null) {
 			// With no photo, the row shows the layout's default picture, not a recycled row's last one.
 			if (tmpDoctorObj.entryPhoto != null) {
@@ -75,7 +75,7 @@ public class MeetDoctorAdapter extends ArrayAdapter<ChangeListObject>{
 			tmpDoctorItemWrapper.getDoctorDetail2InfoTextView().setText(tmpDoctorObj.entryBlurb);
 
 		}
-		return doctortemView;
+		return doctorItemView;
 	}
 
 	/**

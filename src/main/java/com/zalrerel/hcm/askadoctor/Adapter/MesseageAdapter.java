@@ -46,7 +46,7 @@ public class MesseageAdapter extends ArrayAdapter<MessageObject>{
 		View msgItemView   = convertView;
 
 		// messages sent by the user use the question layout, all others the answer layout
-		MessageObject tmpMessageObj = (MessageObject) items.get(position);
+		MessageObject tmpMessageObj = items.get(position);
 		if (tmpMessageObj != null) {
 			// Sender name "You" marks the user's own message. senderName must not be null here.
 			if (tmpMessageObj.senderName.equals("You")) {
@@ -114,7 +114,7 @@ public class MesseageAdapter extends ArrayAdapter<MessageObject>{
 	}
 
 	// uses the bitmap as nine-patch if it carries a chunk, otherwise falls back to the plain resource
-	public void setNinePatchBackground(View aView, Bitmap aBmp, boolean isAnswer){
+	public void setNinePatchBackground(View aView, Bitmap aBmp, boolean isQuestion){
 		byte[] chunkComment = aBmp.getNinePatchChunk();
 		boolean result = NinePatch.isNinePatchChunk(chunkComment);
 		if (result) {
@@ -122,7 +122,7 @@ public class MesseageAdapter extends ArrayAdapter<MessageObject>{
 			NinePatchDrawable bkDrawable = new NinePatchDrawable(aBmp, aBmp.getNinePatchChunk(), new Rect(0, 0, 0, 0), null);
 			aView.setBackgroundDrawable(bkDrawable);
 		}else{
-			if(isAnswer){
+			if(isQuestion){
 				aView.setBackgroundResource(R.drawable.msg_background_white);
 			}else{
 				aView.setBackgroundResource(R.drawable.msg_background_green);
@@ -216,7 +216,7 @@ public class MesseageAdapter extends ArrayAdapter<MessageObject>{
 		}  
 
 		// get answer item base linear layout
-		public LinearLayout getQueryItemLayout()
+		public LinearLayout getAnswerItemLayout()
 		{  
 			if (answer_item_layout == null)
 			{     
@@ -243,7 +243,7 @@ public class MesseageAdapter extends ArrayAdapter<MessageObject>{
 			return plus_imageview;
 		}
 		// get answer info
-		public TextView getQeuryInfoTextview()
+		public TextView getAnswerInfoTextview()
 		{  
 			if (answer_info_textview == null)
 			{     

@@ -55,7 +55,7 @@ public class ThreadAdapter extends ArrayAdapter<ThreadObject>{
 			tmpThreadItemWrapper = (ThreadItemWrapper) threadItemView.getTag();
 		}
 
-		ThreadObject tmpThreadObj = (ThreadObject) items.get(position);
+		ThreadObject tmpThreadObj = items.get(position);
 		if (tmpThreadObj != null) {
 			// messageArray must hold at least one message. get(0) throws on an empty thread.
 			MessageObject tmpMsgObj = tmpThreadObj.messageArray.get(0);//for display with doctor name and date

@@ -195,7 +195,7 @@ public class ArticleBrowseWebViewActivity extends Activity{
 		this.webview.getSettings().setUseWideViewPort(true);
 		this.webview.getSettings().setDefaultZoom(WebSettings.ZoomDensity.FAR);
 		
-		setEnableWebViewPrevBackButtons();
+		setEnableWebViewPrevNextButtons();
 	}
 	
 	/**
@@ -255,19 +255,19 @@ public class ArticleBrowseWebViewActivity extends Activity{
 		public void onPageFinished(WebView view, String url) {
 			super.onPageFinished(view, url);
 			// Page history may have changed, so the button states are refreshed here.
-			setEnableWebViewPrevBackButtons();
+			setEnableWebViewPrevNextButtons();
 			ArticleBrowseWebViewActivity.this.webViewProgressHorizontal.setVisibility(View.GONE);
 		}
 	}
 	
 	public boolean isNetworkEnabled()
 	{
-		// Network types 0 and 1 are mobile and Wi-Fi; any other network type counts as offline.
+		// Only TYPE_MOBILE and TYPE_WIFI are checked; any other network type counts as offline.
 		ConnectivityManager conn = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE); 
 		// a device without a mobile radio has no mobile network info
-		NetworkInfo mobileInfo = conn.getNetworkInfo(0);
+		NetworkInfo mobileInfo = conn.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 		boolean isMobile = mobileInfo != null && mobileInfo.isConnectedOrConnecting();
-		boolean isWifi = conn.getNetworkInfo(1).isConnectedOrConnecting();
+		boolean isWifi = conn.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
 		if(isMobile || isWifi) {
 			return true;
 		}else{
@@ -290,7 +290,7 @@ public class ArticleBrowseWebViewActivity extends Activity{
 	 * Mirrors the WebView's history onto the Prev and Next buttons; does nothing while the webview
 	 * is unbound.
 	 */
-	public void setEnableWebViewPrevBackButtons() {
+	public void setEnableWebViewPrevNextButtons() {
 		if (webview != null) {
 			if (webview.canGoBack()) {
 				webViewPrevButton.setEnabled(true);

@@ -31,7 +31,7 @@ public class ArticleBrowserActivity extends Activity
 	private int mArticleCategoryRef;
 	private String mArticleCategoryText;
 	
-	private ListView question_listview;
+	private ListView article_listview;
 	private ArrayList<ArticleObject> mArticleBrowseArray; 
 	private ArticleBrowseAdapter mArticleBrowseAdapter;
 	private ArticleObject selectedArticleBrowseObj;
@@ -66,34 +66,33 @@ public class ArticleBrowserActivity extends Activity
 		// after notifyDataSetChanged.
 		mArticleBrowseAdapter = new ArticleBrowseAdapter(ArticleBrowserActivity.this, R.layout.article_browse_item, mArticleBrowseArray);
 		mArticleBrowseAdapter.clear();
-		question_listview = (ListView)findViewById(R.id.article_listview);
-		question_listview.setAdapter(mArticleBrowseAdapter);
+		article_listview = (ListView)findViewById(R.id.article_listview);
+		article_listview.setAdapter(mArticleBrowseAdapter);
 		// In normal transcript mode the list scrolls to new items only when the last row is
 		// already visible.
-		question_listview.setTranscriptMode(ListView.TRANSCRIPT_MODE_NORMAL);
-		question_listview.setOnItemClickListener(new AdapterView.OnItemClickListener()
+		article_listview.setTranscriptMode(ListView.TRANSCRIPT_MODE_NORMAL);
+		article_listview.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id)
 			{
-				selectedArticleBrowseObj = (ArticleObject)mArticleBrowseAdapter.getItem(position);
+				selectedArticleBrowseObj = mArticleBrowseAdapter.getItem(position);
 				if(selectedArticleBrowseObj != null)
 				{
-					showMessageActivity(selectedArticleBrowseObj);
+					showArticlePage(selectedArticleBrowseObj);
 				}
 			}
 		});
-		question_listview.setOnScrollListener(new AbsListView.OnScrollListener() {
+		article_listview.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				switch (scrollState) {
 				case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
-					int totalItem = mArticleBrowseAdapter.getCount();
-					int firstVisiblePosition = question_listview.getFirstVisiblePosition();
-					int getChildCout = question_listview.getChildCount();
+					int firstVisiblePosition = article_listview.getFirstVisiblePosition();
+					int childCount = article_listview.getChildCount();
 					int totalArticleArray = mArticleBrowseArray.size();
 					// load the next page once the end of the list is reached
-					if(firstVisiblePosition + getChildCout >= totalArticleArray && totalArticleArray < 100 && !isWorking)
+					if(firstVisiblePosition + childCount >= totalArticleArray && totalArticleArray < 100 && !isWorking)
 					{
 						isWorking = true;
 						callArticleBrowseApi();
@@ -106,7 +105,7 @@ public class ArticleBrowserActivity extends Activity
 		});
 	}
 
-	public void showMessageActivity(ArticleObject pArticleObj)
+	public void showArticlePage(ArticleObject pArticleObj)
 	{
 		Intent intent = new Intent(getApplicationContext(), ArticleBrowseWebViewActivity.class);
 		Bundle bundle = new Bundle();
@@ -130,7 +129,7 @@ public class ArticleBrowserActivity extends Activity
 		new ArticleTitleDownload(this).execute(pParamArray);
 	}
 	
-	public void loadMessageData(boolean isClear, ArrayList<ArticleObject> pArticleBrowseArray)
+	public void loadArticleData(boolean isClear, ArrayList<ArticleObject> pArticleBrowseArray)
 	{
 		if(isClear && pArticleBrowseArray.size()>0)
 		{
@@ -209,12 +208,12 @@ public class ArticleBrowserActivity extends Activity
 		{
 			// The loading indicator is hidden in both cases once any result has arrived.
 			loading_layout.setVisibility(View.GONE);
-			question_listview.setVisibility(View.VISIBLE);
+			article_listview.setVisibility(View.VISIBLE);
 			no_data_textview.setVisibility(View.GONE);
 		}else
 		{
 			loading_layout.setVisibility(View.GONE);
-			question_listview.setVisibility(View.GONE);
+			article_listview.setVisibility(View.GONE);
 			no_data_textview.setVisibility(View.VISIBLE);
 		}
 	}
@@ -282,11 +281,11 @@ public class ArticleBrowserActivity extends Activity
 		{
 			if (mArticleBrowseArray.size() < 1)
 			{
-				loadMessageData(false, pResultArray);
+				loadArticleData(false, pResultArray);
 			}
 			else
 			{
-				loadMessageData(false,pResultArray);
+				loadArticleData(false,pResultArray);
 			}
 		}
 	}

@@ -34,7 +34,7 @@ public class ArticleSelectorActivity extends Activity {
 	private TextView no_data_textview;
 	private LinearLayout loading_layout;
 	
-	private ListView question_listview;
+	private ListView article_listview;
 	private ArrayList<ArticleListObject> mArticleArray;
 	private ArticleCategoryAdapter   mArticleCategoryAdapter;
 	
@@ -48,7 +48,7 @@ public class ArticleSelectorActivity extends Activity {
 	
 	/**
 	 * Order matters here. initUI must run before registerClickEvent, which attaches listeners to
-	 * the views it finds. initListView must run before loadMessageData and the async task, because
+	 * the views it finds. initListView must run before loadArticleCategoryData and the async task, because
 	 * both fill mArticleArray and notify its adapter.
 	 */
 	public void onCreate(Bundle savedInstanceState) {
@@ -57,7 +57,7 @@ public class ArticleSelectorActivity extends Activity {
 		initUI();
 		registerClickEvent();
 		initListView();
-		loadMessageData();
+		loadArticleCategoryData();
 		loadArticleCategory();
 		callRetrieveDoctorCount();
 		
@@ -80,7 +80,7 @@ public class ArticleSelectorActivity extends Activity {
 		// in the same position.
 		ArrayList<Object> pParam = new ArrayList<Object>();
 		pParam.add(this);
-		pParam.add(Integer.valueOf(4));
+		pParam.add(4);
 		new RetrieveDoctorCountTask().execute(pParam);
 		
 	}
@@ -127,26 +127,26 @@ public class ArticleSelectorActivity extends Activity {
 		mArticleCategoryAdapter = new ArticleCategoryAdapter(this, R.layout.article_category_item, mArticleArray);
 		mArticleCategoryAdapter.clear();
 		
-		question_listview = (ListView)findViewById(R.id.article_listview);
-		question_listview.setAdapter(mArticleCategoryAdapter);
-		question_listview.setTranscriptMode(ListView.TRANSCRIPT_MODE_NORMAL);
-		question_listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		article_listview = (ListView)findViewById(R.id.article_listview);
+		article_listview.setAdapter(mArticleCategoryAdapter);
+		article_listview.setTranscriptMode(ListView.TRANSCRIPT_MODE_NORMAL);
+		article_listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			public void onItemClick(AdapterView<?> parent, View v, int position,
 					long id) {
 				
 			    // The null check keeps a null adapter item from opening the browser.
-			    selectedArticleCategoryObj = (ArticleListObject)mArticleCategoryAdapter.getItem(position);
+			    selectedArticleCategoryObj = mArticleCategoryAdapter.getItem(position);
 			    
 			    if(selectedArticleCategoryObj != null)
-			     showMessageActivity(selectedArticleCategoryObj);
+			     showArticleBrowser(selectedArticleCategoryObj);
 			}
 			
 		});
 		mArticleCategoryAdapter.notifyDataSetChanged();
 	}
 	
-	public void showMessageActivity(ArticleListObject pArticleCategoryObj)
+	public void showArticleBrowser(ArticleListObject pArticleCategoryObj)
 	{
 		
 		// The category fields travel inside a nested bundle under "bundle_key_article_browse_id",
@@ -205,13 +205,13 @@ public class ArticleSelectorActivity extends Activity {
 		if(isVisible == true)
 		{
 			loading_layout.setVisibility(View.GONE);
-			question_listview.setVisibility(View.VISIBLE);
+			article_listview.setVisibility(View.VISIBLE);
 			no_data_textview.setVisibility(View.GONE);
 		}
 		else
 		{
 			loading_layout.setVisibility(View.GONE);
-			question_listview.setVisibility(View.GONE);
+			article_listview.setVisibility(View.GONE);
 			no_data_textview.setVisibility(View.VISIBLE);
 		}
 	}
@@ -284,7 +284,7 @@ public class ArticleSelectorActivity extends Activity {
 	 * Reads the categories and each one's icon synchronously on the UI thread. The database
 	 * connection is closed before the shared list is touched.
 	 */
-	public void loadMessageData()
+	public void loadArticleCategoryData()
 	{
 		
 		
@@ -293,11 +293,11 @@ public class ArticleSelectorActivity extends Activity {
 	      
 		  ArrayList<ArticleListObject> tmpAdapterArray = DatabaseManager.loadArticleCategoryList(dbConnection);
 		  
-		  int threadCount = tmpAdapterArray.size();
+		  int categoryCount = tmpAdapterArray.size();
 		  
-		  for (int index = 0; index < threadCount; index++)
+		  for (int index = 0; index < categoryCount; index++)
 		  {
-			  ArticleListObject tmpACategoryObj = (ArticleListObject)tmpAdapterArray.get(index);
+			  ArticleListObject tmpACategoryObj = tmpAdapterArray.get(index);
 			  tmpACategoryObj.articleCategoryIcon = DatabaseManager.getArticleListPhotoFromDB(dbConnection, tmpACategoryObj.articleCategoryRef);
 		  }
 		  DatabaseManager.disconnectDB(dbConnection);
@@ -309,7 +309,7 @@ public class ArticleSelectorActivity extends Activity {
 		  mArticleArray.addAll(tmpAdapterArray);
 		  // With zero cached rows the loading view stays visible until the network callback
 		  // arrives.
-		  if(threadCount > 0)
+		  if(categoryCount > 0)
 	        showListView(true);
 		  mArticleCategoryAdapter.notifyDataSetChanged();
 		   

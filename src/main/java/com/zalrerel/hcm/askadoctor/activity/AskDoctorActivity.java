@@ -243,7 +243,7 @@ public class AskDoctorActivity extends Activity {
 		
 		ArrayList<Object> pParam = new ArrayList<Object>();
 		pParam.add(this);
-		pParam.add(Integer.valueOf(2));
+		pParam.add(2);
 		new RetrieveDoctorCountTask().execute(pParam);
 		
 	}

@@ -42,10 +42,6 @@ import org.json.JSONObject;
 //
 ///////////////////////////////////////////////////////////////////////////////////////
 public class DoctorMessageDetailDlg extends Activity {
-	/**
-	 * Filled by the task with the doctor id from the intent bundle, or left at -1 when the bundle
-	 * is missing; -1 is sent to the server unchanged.
-	 */
 	private TextView	doctor_name_info;
 	private TextView	doctor_name1_info;
 	private TextView	doctor_detail1_info;
@@ -57,6 +53,10 @@ public class DoctorMessageDetailDlg extends Activity {
 	private LinearLayout main_layout;
 	
 	public ProgressDialog 	waitingDialog;
+	/**
+	 * Filled by the task with the doctor id from the intent bundle, or left at -1 when the bundle
+	 * is missing; -1 is sent to the server unchanged.
+	 */
 	private	int 			mDoctorEntryId = -1;
 	
     @Override
@@ -146,11 +146,11 @@ public class DoctorMessageDetailDlg extends Activity {
 		
 		// Slides the panel from its own position up by one full height of itself, for example 0 to
 		// -400 px for a 400 px panel, over 500 ms.
-		TranslateAnimation trlate = new TranslateAnimation( TranslateAnimation.RELATIVE_TO_SELF, 0.0f, TranslateAnimation.RELATIVE_TO_SELF, 0.0f, TranslateAnimation.RELATIVE_TO_SELF, 0.0f, TranslateAnimation.RELATIVE_TO_SELF, -1.0f );
-						  trlate.setDuration(500);
+		TranslateAnimation animation = new TranslateAnimation( TranslateAnimation.RELATIVE_TO_SELF, 0.0f, TranslateAnimation.RELATIVE_TO_SELF, 0.0f, TranslateAnimation.RELATIVE_TO_SELF, 0.0f, TranslateAnimation.RELATIVE_TO_SELF, -1.0f );
+						  animation.setDuration(500);
 	
-		main_layout.setAnimation( trlate );
-		trlate.setAnimationListener( new TranslateAnimation.AnimationListener() {
+		main_layout.setAnimation( animation );
+		animation.setAnimationListener( new TranslateAnimation.AnimationListener() {
 				@Override
 				public void onAnimationStart(Animation anim) {}
 				@Override
@@ -179,10 +179,10 @@ public class DoctorMessageDetailDlg extends Activity {
 
 		// The reverse of the close animation: it starts one panel height above its place and
 		// slides down to it.
-		TranslateAnimation trlate = new TranslateAnimation( TranslateAnimation.RELATIVE_TO_SELF, 0.0f, TranslateAnimation.RELATIVE_TO_SELF, 0.0f, TranslateAnimation.RELATIVE_TO_SELF, -1.0f, TranslateAnimation.RELATIVE_TO_SELF, 0.0f );
-		                  trlate.setDuration(500);
+		TranslateAnimation animation = new TranslateAnimation( TranslateAnimation.RELATIVE_TO_SELF, 0.0f, TranslateAnimation.RELATIVE_TO_SELF, 0.0f, TranslateAnimation.RELATIVE_TO_SELF, -1.0f, TranslateAnimation.RELATIVE_TO_SELF, 0.0f );
+		                  animation.setDuration(500);
 		
-		main_layout.setAnimation( trlate );
+		main_layout.setAnimation( animation );
 	}
 	
 	
@@ -268,7 +268,7 @@ public class DoctorMessageDetailDlg extends Activity {
         
         @Override
         protected Boolean doInBackground( ArrayList<Object>... params ) {
-            ReaderManager 	submitReader 	= new ReaderManager();
+            ReaderManager 	httpReader 	= new ReaderManager();
             ArrayList<Object>	paramArray 	= new ArrayList<Object>();  
             ArrayList<Object> pArray = params[ 0 ];
             Integer doctorId	= (Integer)pArray.get( 0 );
@@ -283,7 +283,7 @@ public class DoctorMessageDetailDlg extends Activity {
             if( isNetworkEnabled() ) {
 		         try{
 		             // query type 16: doctor profile
-		             JSONObject queryResult = submitReader.getResponseFromHTTP(16, paramArray, false);
+		             JSONObject queryResult = httpReader.getResponseFromHTTP(16, paramArray, false);
 		             
 		             // Get the response from the response object
 		             if (queryResult == null) throw new Exception("null query");
@@ -320,7 +320,7 @@ public class DoctorMessageDetailDlg extends Activity {
 			         // org.json getString never returns null; a JSON null comes back as the text
 			         // "null".
 			         if( tmpCListObj.entryPhotoURL != null )
-			    		 tmpCListObj.entryPhoto = submitReader.downloadImage( tmpCListObj.entryPhotoURL, false );
+			    		 tmpCListObj.entryPhoto = httpReader.downloadImage( tmpCListObj.entryPhotoURL, false );
 			         
 			         isSucess = true;
 		 			

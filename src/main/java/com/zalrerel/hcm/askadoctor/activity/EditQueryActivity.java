@@ -167,11 +167,11 @@ public class EditQueryActivity extends Activity{
     	main_layout.setVisibility(LinearLayout.GONE);
     	// Slides the panel up by its own full height over 500 ms; the result is set and the
     	// activity finished only when this ends.
-    	TranslateAnimation trlate = new TranslateAnimation( TranslateAnimation.RELATIVE_TO_SELF, 0.0f, TranslateAnimation.RELATIVE_TO_SELF, 0.0f, TranslateAnimation.RELATIVE_TO_SELF, 0.0f, TranslateAnimation.RELATIVE_TO_SELF, -1.0f );
-						  trlate.setDuration(500);
+    	TranslateAnimation animation = new TranslateAnimation( TranslateAnimation.RELATIVE_TO_SELF, 0.0f, TranslateAnimation.RELATIVE_TO_SELF, 0.0f, TranslateAnimation.RELATIVE_TO_SELF, 0.0f, TranslateAnimation.RELATIVE_TO_SELF, -1.0f );
+						  animation.setDuration(500);
 	
-    	 main_layout.setAnimation( trlate );
-    	 trlate.setAnimationListener( new TranslateAnimation.AnimationListener() {
+    	 main_layout.setAnimation( animation );
+    	 animation.setAnimationListener( new TranslateAnimation.AnimationListener() {
 	 		@Override
 	 		public void onAnimationStart(Animation anim) {}
 	 		@Override
@@ -246,10 +246,10 @@ public class EditQueryActivity extends Activity{
 		Bitmap bkBitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.privacy_dlg_background);
 		setNinePatchBackground(main_layout, bkBitmap);
 			
-		TranslateAnimation trlate = new TranslateAnimation( TranslateAnimation.RELATIVE_TO_SELF, 0.0f, TranslateAnimation.RELATIVE_TO_SELF, 0.0f, TranslateAnimation.RELATIVE_TO_SELF, -1.0f, TranslateAnimation.RELATIVE_TO_SELF, 0.0f );
-						  trlate.setDuration(500);
+		TranslateAnimation animation = new TranslateAnimation( TranslateAnimation.RELATIVE_TO_SELF, 0.0f, TranslateAnimation.RELATIVE_TO_SELF, 0.0f, TranslateAnimation.RELATIVE_TO_SELF, -1.0f, TranslateAnimation.RELATIVE_TO_SELF, 0.0f );
+						  animation.setDuration(500);
 		
-    	main_layout.setAnimation( trlate );
+    	main_layout.setAnimation( animation );
     }
 
 	

@@ -74,7 +74,7 @@ public class HealthTipsActivity extends Activity {
 		// article categories, 5 message reader, 8 profile, 9 articles, 10 doctors).
 		ArrayList<Object> pParam = new ArrayList<Object>();
 		pParam.add(this);
-		pParam.add(Integer.valueOf(1));
+		pParam.add(1);
 		new RetrieveDoctorCountTask().execute(pParam);
 		
 	}
@@ -144,7 +144,7 @@ public class HealthTipsActivity extends Activity {
 			public void onItemSelected(AdapterView<?> parent, View v, int position, long id)
 			{
 				int categoryId = mCategoryArray.get(position).tipCategoryId;
-				new FetchHealthTipTask(HealthTipsActivity.this).execute(Integer.valueOf(categoryId));
+				new FetchHealthTipTask(HealthTipsActivity.this).execute(categoryId);
 			}
 			
 			public void onNothingSelected(AdapterView<?> parent)

@@ -304,10 +304,10 @@ public class MeetDoctorsActivity extends Activity{
 					long id) {
 
 				//show message activity
-				mSelectedDoctor = (ChangeListObject) mDoctorAdapter.getItem(position);
+				mSelectedDoctor = mDoctorAdapter.getItem(position);
 				// A null item opens nothing.
 				if(mSelectedDoctor != null)
-					showMessageActivity(mSelectedDoctor);
+					showDoctorDetail(mSelectedDoctor);
 			}
 		});
 	}
@@ -356,7 +356,7 @@ public class MeetDoctorsActivity extends Activity{
 		}
 	}
 	
-	public void showMessageActivity(ChangeListObject pDoctorObj){
+	public void showDoctorDetail(ChangeListObject pDoctorObj){
 
 		Intent intent = new Intent(getApplicationContext(), MeetDoctorDetailActivity.class);
 

@@ -82,7 +82,7 @@ public class MyHealthProfileActivity extends Activity {
 		setContentView(R.layout.health_profile);
 		initUI();
 		registerClickEvent();
-		initCategorySpinner();
+		initGenderSpinner();
 		loadUserProfileInfo(false);
 		callRetrieveDoctorCount();
 	}
@@ -231,7 +231,7 @@ public class MyHealthProfileActivity extends Activity {
             double person_age_in_years = (now.get(Calendar.YEAR) - Utils.stringToInt(ageArr[2]));
             
             double age_factor=0,weight_factor=0, height_factor=0;
-            // Position 0 is male and 1 is female, following the order set in initCategorySpinner.
+            // Position 0 is male and 1 is female, following the order set in initGenderSpinner.
             if (Spinner_gender.getSelectedItemPosition() == 0) {
             	age_factor = 6.8 * person_age_in_years;
             	weight_factor = 66 + 13.7 * (weight_in_pounds/2.2);
@@ -256,7 +256,7 @@ public class MyHealthProfileActivity extends Activity {
             if (Spinner_gender.getSelectedItemPosition() == 1) strGender =  getString(R.string.female) ;
             // The argument order and types must match the calorie_msg placeholders. Age is passed
             // as a double and weight as a float.
-            String CalorieMsg = getString(R.string.calorie_msg, person_age_in_years, strGender, (int)height_in_inches, weight_in_pounds, rest_req, sed_req,
+            String CalorieMsg = getString(R.string.calorie_msg, person_age_in_years, strGender, height_in_inches, weight_in_pounds, rest_req, sed_req,
             		slight_active, mod_active, very_active );
             
 			showCalorieDialog(CalorieMsg);
@@ -282,8 +282,8 @@ public class MyHealthProfileActivity extends Activity {
 	
 	public void showCalorieDialog(String msg) {
 		View calorieView = LayoutInflater.from(this).inflate(R.layout.calorie_dialog, null);
-		TextView changedname = (TextView) calorieView.findViewById(R.id.calorie_text); 
-		changedname.setText(msg);
+		TextView calorieText = (TextView) calorieView.findViewById(R.id.calorie_text); 
+		calorieText.setText(msg);
 		
 		AlertDialog.Builder updateDialog = new AlertDialog.Builder(this);
 		updateDialog.setView(calorieView);
@@ -330,9 +330,9 @@ public class MyHealthProfileActivity extends Activity {
                 		onCreateDialog(CHECK_SAVE_ENABLE).show();
                 	} else {
                 		ArrayList<Object> paramArray = new ArrayList<Object>();
-                		paramArray.add((Object)name_editText.getText().toString());
-                		paramArray.add((Object)EditText_email.getText().toString());
-                		paramArray.add((Object)EditText_pwd.getText().toString());
+                		paramArray.add(name_editText.getText().toString());
+                		paramArray.add(EditText_email.getText().toString());
+                		paramArray.add(EditText_pwd.getText().toString());
                 		// Parameters are name, email and password in that order. This path does
                 		// not finish the activity.
                 		new UserProfileUpdateTask(MyHealthProfileActivity.this).execute(paramArray);
@@ -395,7 +395,7 @@ public class MyHealthProfileActivity extends Activity {
 
 	public void callRetrieveDoctorCount() {
 		ArrayList<Object> pParam = new ArrayList<Object>();
-		pParam.add((Object) this);
+		pParam.add(this);
 		// setOnlineDoctorCount reads index 1 of the result as an Integer count and index 2, when
 		// present, as a Boolean.
 		pParam.add(8);
@@ -426,7 +426,7 @@ public class MyHealthProfileActivity extends Activity {
 	/**
 	 * Initialize the category list for user's gender
 	 */
-    public void initCategorySpinner() {
+    public void initGenderSpinner() {
 		// Clearing first keeps repeated calls from appending male and female again.
 		if (spinnerValueArray.size() > 1) spinnerValueArray.clear();
 		spinnerValueArray.add(getString(R.string.male));

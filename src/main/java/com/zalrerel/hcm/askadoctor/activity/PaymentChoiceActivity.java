@@ -82,7 +82,7 @@ public class PaymentChoiceActivity extends Activity
 	 * to report status information
 	 * One instance of this class will be instantiated
 	 */
-	private ZalrerelPurchaseObserver			mDungeonsPurchaseObserver;
+	private ZalrerelPurchaseObserver			mPurchaseObserver;
 	private Handler							mHandler;
 	private static final int				DIALOG_CANNOT_CONNECT_ID	= 1;
 	private static final int				DIALOG_BILLING_NOT_SUPPORTED_ID	= 2;
@@ -140,13 +140,13 @@ public class PaymentChoiceActivity extends Activity
 	public void initBilling()
 		{
 		this.mHandler = new Handler();
-		this.mDungeonsPurchaseObserver = new ZalrerelPurchaseObserver(mHandler);
+		this.mPurchaseObserver = new ZalrerelPurchaseObserver(mHandler);
 		this.mBillingService = new BillingService();
 		this.mBillingService.setContext(this);
 		/**
 		 * Check billing supported on application start-up
 		 */
-		ResponseHandler.register(this.mDungeonsPurchaseObserver);
+		ResponseHandler.register(this.mPurchaseObserver);
 		// The observer is registered just above, before this check, so the asynchronous answer can
 		// reach onBillingSupported. A false return here means the service could not be contacted
 		// at all.
@@ -430,11 +430,11 @@ public class PaymentChoiceActivity extends Activity
 		// The list is positional: context, screen code 3, category, title, body.
 		ArrayList<Object> l_ParamArray = new ArrayList<Object>();
 		l_ParamArray.add(this);
-		l_ParamArray.add(Integer.valueOf(3));
-		l_ParamArray.add(Integer.valueOf(categoryId));
+		l_ParamArray.add(3);
+		l_ParamArray.add(categoryId);
 		l_ParamArray.add(strQeuryTitle);
 		l_ParamArray.add(strQueryBody);
-		new RetrieveDoctorCountTask().execute(new ArrayList[] { l_ParamArray });
+		new RetrieveDoctorCountTask().execute(l_ParamArray);
 		}
 
 	public boolean isNetworkEnabled()
@@ -579,7 +579,7 @@ public class PaymentChoiceActivity extends Activity
 		notifyMgr.notify(1, notification);
 		}
 
-	public void showCalcResultDialog(boolean pIsBillingSuccess)
+	public void showBillingResultDialog(boolean pIsBillingSuccess)
 		{
 		// The flag is reset right after PaymentCompleteActivity starts, so it is true only for the
 		// length of this call.
@@ -697,11 +697,11 @@ public class PaymentChoiceActivity extends Activity
 		@Override
 		public void onRequestPurchaseResponse(BillingService.RequestPurchase pRequest, Constants.ResponseCode pResponseCode)
 			{
-			// RESULT_OK opens PaymentCompleteActivity through showCalcResultDialog(true). A user
+			// RESULT_OK opens PaymentCompleteActivity through showBillingResultDialog(true). A user
 			// cancel shows nothing, and every other code shows the error dialog.
 			if (pResponseCode == Constants.ResponseCode.RESULT_OK)
 				{
-				showCalcResultDialog(true);
+				showBillingResultDialog(true);
 				logProductActivity(pRequest.mProductId, "sending purchase request");
 				}
 			else if (pResponseCode == Constants.ResponseCode.RESULT_USER_CANCELED)
@@ -710,7 +710,7 @@ public class PaymentChoiceActivity extends Activity
 				}
 			else
 				{
-				showCalcResultDialog(false);
+				showBillingResultDialog(false);
 				logProductActivity(pRequest.mProductId, "request purchase returned " + pResponseCode);
 				}
 			}
@@ -758,7 +758,7 @@ public class PaymentChoiceActivity extends Activity
 			paramArray.add(ConfigManager.getInstance().getInstallationID());
 			paramArray.add(strQeuryTitle);
 			paramArray.add(strQueryBody);
-			paramArray.add(Integer.valueOf(categoryId));
+			paramArray.add(categoryId);
 			try
 				{
 				JSONObject result = httpReader.getResponseFromHTTP(6, paramArray, false);
@@ -799,7 +799,7 @@ public class PaymentChoiceActivity extends Activity
 				}
 			else
 				{
-				showCalcResultDialog(false);
+				showBillingResultDialog(false);
 				}
 			}
 		}
@@ -872,7 +872,7 @@ public class PaymentChoiceActivity extends Activity
 		{
 		super.onStart();
 		// Billing callbacks reach this screen only between onStart and onStop.
-		ResponseHandler.register(mDungeonsPurchaseObserver);
+		ResponseHandler.register(mPurchaseObserver);
 		}
 
 	/**
@@ -882,7 +882,7 @@ public class PaymentChoiceActivity extends Activity
 	protected void onStop()
 		{
 		super.onStop();
-		ResponseHandler.unregister(mDungeonsPurchaseObserver);
+		ResponseHandler.unregister(mPurchaseObserver);
 		}
 
 	/**

@@ -111,7 +111,7 @@ public class QuestionOverviewActivity extends Activity {
 		question_listview.setOnItemClickListener( new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> arg0, View v, int pos, long id) {
 
-				selectedThreadObj = (ThreadObject) mThreadAdapter.getItem(pos);
+				selectedThreadObj = mThreadAdapter.getItem(pos);
 
 				if (selectedThreadObj != null) {
 					// The thread is marked read before the reader opens; the notify afterwards
@@ -179,8 +179,7 @@ public class QuestionOverviewActivity extends Activity {
 	
 	public void showMessageActivity(ThreadObject pThreadObj)
 	{
-		Intent intent;				
-		intent = new Intent(getApplicationContext(), ReadMessageActivity.class);
+		Intent intent = new Intent(getApplicationContext(), ReadMessageActivity.class);
 
 		Bundle mBundle = new Bundle();
 		mBundle.putInt("ThreadIdKey", pThreadObj.threadRef);
