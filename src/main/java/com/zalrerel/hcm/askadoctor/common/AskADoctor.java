@@ -83,9 +83,9 @@ public class AskADoctor extends Activity {
 			Intent shortcutintent = new Intent("com.android.launcher.action.INSTALL_SHORTCUT");
 	        shortcutintent.putExtra(Intent.EXTRA_SHORTCUT_NAME, getString(R.string.app_name) );
 	        shortcutintent.putExtra("duplicate", false);
-	        Intent intent2 = new Intent();
-	        intent2.setComponent(new ComponentName(getPackageName(), getPackageName() + ".common.AskADoctor"));
-	        shortcutintent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, intent2);
+	        Intent launchIntent = new Intent();
+	        launchIntent.setComponent(new ComponentName(getPackageName(), getPackageName() + ".common.AskADoctor"));
+	        shortcutintent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, launchIntent);
 	        Parcelable iconResource = Intent.ShortcutIconResource.fromContext(this, R.drawable.app_icon);
 	        shortcutintent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, iconResource);
 	        sendBroadcast(shortcutintent);
@@ -118,7 +118,6 @@ public class AskADoctor extends Activity {
 	
 	public boolean checkFirstRun() {
 		File dbFile = this.getDatabasePath("askadoctor.db");
-		boolean dbCheck = dbFile.exists();
-	    return dbCheck;
+	    return dbFile.exists();
 	}
 }

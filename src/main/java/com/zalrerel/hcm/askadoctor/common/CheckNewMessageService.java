@@ -225,7 +225,7 @@ public class CheckNewMessageService extends Service {
 	
 	private boolean checkMessageForPoll(DataBaseHelper dbConnection) {
 		ArrayList<ThreadObject> resultArray = DatabaseManager.getThreadList(dbConnection);
-		boolean isReport = true;
+		boolean normalPoll = true;
 		if (resultArray != null && resultArray.size() >= 1) {
 			for (int i = 0; i < resultArray.size(); i++) {
 				ThreadObject tmpTObj = resultArray.get(i);
@@ -238,10 +238,10 @@ public class CheckNewMessageService extends Service {
 				}
 			}
 		} else {
-			isReport = false;
+			normalPoll = false;
 		}
 		
-		return isReport;
+		return normalPoll;
 	}
 	
 	public boolean ReportMessageRead(DataBaseHelper dbConnection, ArrayList<Integer> reportMsgArray) {

@@ -130,8 +130,7 @@ public class ConfigManager {
 		DataBaseHelper dbConnection = null;
 		dbConnection = DatabaseManager.createConnection(dbConnection);
 		
-		boolean resultflag = true;
-		resultflag = DatabaseManager.setDoctorListLastVersion(dbConnection, doctorDBVersion);
+		boolean resultflag = DatabaseManager.setDoctorListLastVersion(dbConnection, doctorDBVersion);
 		if (!resultflag){
 			DatabaseManager.disconnectDB(dbConnection);
 			return false;
@@ -156,9 +155,9 @@ public class ConfigManager {
 				String strLine = null;
 				while((strLine = dataIO.readLine()) != null )
 				{
-				    String tokendString[] = strLine.split("\t");
-				    int categoryIndex = Integer.parseInt(tokendString[0]);
-				    String categoryName = tokendString[1];
+				    String tokenArray[] = strLine.split("\t");
+				    int categoryIndex = Integer.parseInt(tokenArray[0]);
+				    String categoryName = tokenArray[1];
 				    DatabaseManager.insertCategoryData(dbConnection, categoryIndex, categoryName);
 				}
 
@@ -188,9 +187,9 @@ public class ConfigManager {
 				String strLine = null;
 				while((strLine = dataIO.readLine()) != null )
 				{
-				    String tokendString[] = strLine.split("\t");
-				    int categoryIndex = Integer.parseInt(tokendString[0]);
-				    String categoryName = tokendString[1];
+				    String tokenArray[] = strLine.split("\t");
+				    int categoryIndex = Integer.parseInt(tokenArray[0]);
+				    String categoryName = tokenArray[1];
 				    DatabaseManager.insertHealthTipCategoryData(dbConnection, categoryIndex, categoryName);
 				}
 

@@ -67,7 +67,7 @@ public class FetchHealthTipTask extends
 							int arrayCount = tmpJsonArray.length();
 							JSONObject tmpJsonObj;
 							HealthTipObject tmpHealthTipObj;
-							ArrayList<HealthTipObject> tmpArticleArray = new ArrayList<HealthTipObject>();
+							ArrayList<HealthTipObject> tmpHealthTipArray = new ArrayList<HealthTipObject>();
 
 							dbConnection = DatabaseManager
 									.createConnection(dbConnection);
@@ -89,11 +89,11 @@ public class FetchHealthTipTask extends
 										.getInt("tipCategoryId");
 								tmpHealthTipObj.tipCategoryName = tmpJsonObj
 										.getString("tipCategoryName");
-								tmpArticleArray.add(tmpHealthTipObj);
+								tmpHealthTipArray.add(tmpHealthTipObj);
 							}
 
 							DatabaseManager.disconnectDB(dbConnection);
-							return tmpArticleArray;
+							return tmpHealthTipArray;
 						} else {
 							return null;
 						}

@@ -55,7 +55,7 @@ public class PurchaseFollowUPTask extends
 			paramList.add(ConfigManager.getInstance().getInstallationID());
 			paramList.add(ConfigManager.getInstance().getSessionID());
 
-			paramList.add((int) mBaseThreadRef);
+			paramList.add(mBaseThreadRef);
 			paramList.add(queryText);
 
 			JSONObject tmpResult;
