@@ -42,7 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 4: a question is written, shown with a doctor of its speciality, paid for and sent. */
+/** A question is written, shown with a doctor of its speciality, paid for and sent. */
 public class AskAndPayTest extends AppTestBase {
 
 	private static final String TITLE = "Racing heart";
