@@ -172,7 +172,7 @@ public class ArticleSelectorActivity extends Activity {
 		
 		if(pParamArray != null)
 		{
-			mNetworkState = ((Boolean)pParamArray.get(0)).booleanValue();
+			mNetworkState = (Boolean)pParamArray.get(0);
 			
 			if(pParamArray.get(1) != null) 
 			{

@@ -403,11 +403,11 @@ public class MyHealthProfileActivity extends Activity {
     }
 	
 	public void setOnlineDoctorCount(ArrayList<Object> result) {
-		int dCount = ((Integer) result.get(1)).intValue();
+		int dCount = (Integer) result.get(1);
     	// When isUpdate is true, the profile is reloaded, and any edits still on screen are
     	// overwritten.
     	// Index 2 is there only when the profile download ran and answered: offline it is absent.
-    	boolean isUpdate = result.size() > 2 && ((Boolean) result.get(2)).booleanValue();
+    	boolean isUpdate = result.size() > 2 && (Boolean) result.get(2);
     	
     	// The network state picks the text. The count is ignored while offline.
     	if (ConfigManager.getInstance().getNetworkState()) {
